@@ -68,7 +68,7 @@ public class CalendarBitmapRenderer {
         startDate = new GregorianCalendar(date.get(Calendar.YEAR), date.get(Calendar.MONTH), 1, 0, 0, 0);
         currentDate = (GregorianCalendar) startDate.clone();
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        AppSession appSession = new AppSession(context, ThisApp.appKey);
+        AppSession appSession = new AppSession(context, ThisApp.infoData);
         appSession.loadRecords();
         // Stored colours, options and the "calendar" preferences apply only with an access level
         // above 0. Otherwise the field defaults stay and calendarPrefs stays null when passed to

@@ -41,10 +41,10 @@ public class DbLoadJobService extends JobService implements LoadListener {
         JobInfo.Builder jb = null;
         boolean wifiOnly = false;
         boolean dbLoadJobEnabled = false;
-        ComponentName cn = new ComponentName(ThisApp.getAppContext(),DbLoadJobService.class);
+        ComponentName cn = new ComponentName(ThisApp.getContext(),DbLoadJobService.class);
         jb = new JobInfo.Builder(jobId, cn);
         try {
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ThisApp.getAppContext());
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ThisApp.getContext());
             wifiOnly = preferences.getInt("autostartDBonlyWIFI",0)==1;
             dbLoadJobEnabled = preferences.getInt("autostartDBLoad",0)==1;
         } catch (Exception e) {Logger.logException(e);}
@@ -58,7 +58,7 @@ public class DbLoadJobService extends JobService implements LoadListener {
                 jb.setPersisted(true);
             } catch (Exception e) {Logger.logException(e);}
 
-            JobScheduler js = (JobScheduler) ThisApp.getAppContext().getSystemService(JOB_SCHEDULER_SERVICE);
+            JobScheduler js = (JobScheduler) ThisApp.getContext().getSystemService(JOB_SCHEDULER_SERVICE);
             if (js != null)
                 try {
                     js.schedule(jb.build());
@@ -70,7 +70,7 @@ public class DbLoadJobService extends JobService implements LoadListener {
             cancelJob();
     }
     static boolean isJobPending() {
-        JobScheduler js = (JobScheduler) ThisApp.getAppContext().getSystemService(JOB_SCHEDULER_SERVICE);
+        JobScheduler js = (JobScheduler) ThisApp.getContext().getSystemService(JOB_SCHEDULER_SERVICE);
         if (js != null)
             try {
                 List<JobInfo> jil = js.getAllPendingJobs();
@@ -83,14 +83,14 @@ public class DbLoadJobService extends JobService implements LoadListener {
         return false;
     }
     static void cancelJob() {
-        JobScheduler js = (JobScheduler) ThisApp.getAppContext().getSystemService(JOB_SCHEDULER_SERVICE);
+        JobScheduler js = (JobScheduler) ThisApp.getContext().getSystemService(JOB_SCHEDULER_SERVICE);
         try {
             js.cancel(jobId);
         }
         catch (Exception e) {
             Logger.logException(e);
         }
-        ThisApp.getAppContext().stopService(new Intent(ThisApp.getAppContext(), DbLoadJobService.class));
+        ThisApp.getContext().stopService(new Intent(ThisApp.getContext(), DbLoadJobService.class));
     }
     protected void startLoad(String url){
         currentTask = new ServerSync(this, this, 0, url);
@@ -108,7 +108,7 @@ public class DbLoadJobService extends JobService implements LoadListener {
         // Only results with source 6 end the job. A positive msg asks for a retry.
         if (source == 6) {
                 jobFinished(jobParams, msg>0);
-                ThisApp.onDbLoaded(msg);
+                ThisApp.scheduleNextLoad(msg);
             }
     }
     @Override

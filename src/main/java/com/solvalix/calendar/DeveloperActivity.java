@@ -269,6 +269,7 @@ public class DeveloperActivity extends Activity implements LoadListener, Dialogs
         sendButton = (Button) findViewById(R.id.btnSend);
         contentLayout = (LinearLayout) findViewById(R.id.mLayout);
         progressBar = (ProgressBar) findViewById(R.id.pBar);
+        statusView = (TextView) findViewById(R.id.twStatus);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String oldEmail = "";

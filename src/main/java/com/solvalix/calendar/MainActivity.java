@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity
 					if (licenseLevel > 0) {
 						showCommentDialog();
 					} else
-						ThisApp.showLicenseRequired(MainActivity.this, 1);
+						ThisApp.showProDialog(MainActivity.this, 1);
 				}
 			});
 
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity
 					if (licenseLevel > 0) {
 						showDayTypeDialog();
 					} else
-						ThisApp.showLicenseRequired(MainActivity.this, 1);
+						ThisApp.showProDialog(MainActivity.this, 1);
 				}
 			});
 
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity
 					if (licenseLevel > 0) {
 						showDayOptionsDialog();
 					} else
-						ThisApp.showLicenseRequired(MainActivity.this, 1);
+						ThisApp.showProDialog(MainActivity.this, 1);
 				}
 			});
 
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity
 						intent.putExtra("title", "");
 						startActivity(intent);
 					} else
-						ThisApp.showLicenseRequired(MainActivity.this, 1);
+						ThisApp.showProDialog(MainActivity.this, 1);
 				}
 			});
 
@@ -645,7 +645,7 @@ private void prepareLoad() {
 
 	void showCommentDialog() {
 		if (licenseLevel < 1) {
-			ThisApp.showLicenseRequired(MainActivity.this, 1);
+			ThisApp.showProDialog(MainActivity.this, 1);
 			return;
 		}
 
@@ -685,7 +685,7 @@ private void prepareLoad() {
 
 	void showDayOptionsDialog() {
 		if (licenseLevel < 1) {
-			ThisApp.showLicenseRequired(MainActivity.this, 1);
+			ThisApp.showProDialog(MainActivity.this, 1);
 			return;
 		}
 
@@ -732,7 +732,7 @@ private void prepareLoad() {
 
 	void showDayTypeDialog() {
 		if (licenseLevel<1) {
-			ThisApp.showLicenseRequired(MainActivity.this, 1);
+			ThisApp.showProDialog(MainActivity.this, 1);
 			return;
 		}
 
@@ -788,7 +788,7 @@ public void showStatus(String message) {
 	public void onResult(int resultLevel, int filesChanged) {
 		// Only result level 6 is acted on. Clearing loadTask lets startLoad run again.
 		if (resultLevel == 6) {
-			ThisApp.setLoadResult(filesChanged);
+			ThisApp.scheduleNextLoad(filesChanged);
 			loadTask = null;
 			clearLoadState();
 			refreshTitle();
@@ -828,7 +828,7 @@ public void showStatus(String message) {
 	@Override
 	protected void onStop() {
 		// The app-wide stop hook runs before the framework's onStop.
-		ThisApp.onAppStop();
+		ThisApp.updateWidgets();
 		super.onStop();
 	}
 
@@ -840,7 +840,7 @@ public void showStatus(String message) {
 		// ten days and d20 is now minus twenty days; licExpire turns negative once expiryTime lies
 		// more than ten days in the past.
 		long d10 = 60 * 24 * 10 * 60 * 1000L, dTurbo = curTime - d10, d20 = dTurbo - d10;
-		AppSession session = new AppSession(this,ThisApp.appCode);
+		AppSession session = new AppSession(this,ThisApp.infoData);
 		String[] vs = session.loadRecords();
 		long licExpire = session.expiryTime-dTurbo;
 

@@ -407,7 +407,7 @@ public class ThemesActivity extends Activity {
             case R.id.item1:
                 // Opens help page "15" in a browser, with the address built from Logger's parts.
                 Intent launchNewIntent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(Logger.helpUrlBase + Logger.helpUrlPath + "15" + Logger.helpUrlExt));
+                        Uri.parse(Logger.baseUrl + Logger.pagePrefix + "15" + Logger.pageSuffix));
                 startActivity(launchNewIntent);
                 return true;
             case android.R.id.home:

@@ -109,7 +109,7 @@ public class WidgetProvider extends AppWidgetProvider {
         int nm = 1;
         final SharedPreferences prefs = context.getSharedPreferences("w"+appWidgetId, 0);
         float proportion = 1.0f;
-        AppSession appSession = new AppSession(context,ThisApp.appKey);
+        AppSession appSession = new AppSession(context,ThisApp.infoData);
         appSession.loadRecords();
         // Without an access level above 0, stored settings are ignored and the four-month layout
         // is used.

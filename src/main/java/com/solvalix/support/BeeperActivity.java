@@ -159,7 +159,7 @@ public class BeeperActivity extends Activity {
 
         if (Build.VERSION.SDK_INT >= 21)
             setTheme(android.R.style.Theme_Material);
-        setContentView(LayoutResources.beeperActivity);
+        setContentView(LayoutIds.beeperActivity);
         setTitle(getString(StringResources.beeperTitle));
 
         try {

@@ -21,6 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.solvalix.calendar.ThisApp;
+
 /**
  * Screen for entering a promo code or an email address and showing the activation state. The
  * result code set before finishing tells the caller which path closed it.
@@ -90,7 +92,7 @@ public class ShopActivity extends Activity implements LoadListener {
         runOnUiThread(new Runnable() {
             public void run() {
                 boolean activate=false;
-                  AppSession core=new AppSession(ShopActivity.this, DialogResourceIds.sessionIcon);
+                  AppSession core=new AppSession(ShopActivity.this, ThisApp.infoData);
                   core.loadRecords();
                   if(core.accessLevel>0){
                     activate=true;
@@ -338,7 +340,7 @@ public class ShopActivity extends Activity implements LoadListener {
         // Already activated on open: the main and entry views are hidden, leaving the message and
         // the close button.
         boolean activate=false;
-            AppSession core=new AppSession(ShopActivity.this, DialogResourceIds.sessionIcon);
+            AppSession core=new AppSession(ShopActivity.this, ThisApp.infoData);
             core.loadRecords();
             if(core.accessLevel>0){
                 activate=true;
