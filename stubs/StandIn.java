@@ -49,11 +49,12 @@ public class StandIn {
                     String type = name.endsWith(".json") ? "application/json" : "application/octet-stream";
                     status = send(ex, 200, type, Files.readAllBytes(f));
                 }
-            } else if (path.equals("/getfile.php") && query != null && query.matches("fid=\\d{1,9}")
-                    && Files.isRegularFile(data.resolve(query.substring(4)))) {
-                // The app opens this GET with doOutput set, so the method is not checked.
-                status = send(ex, 200, "application/vnd.android.package-archive",
-                        Files.readAllBytes(data.resolve(query.substring(4))));
+            } else if (path.equals("/getfile.php") && query != null && query.matches("fid=\\d{1,9}")) {
+                // The app opens this GET with doOutput set, so the method is not checked. A missing
+                // file is a short answer, not a 404: the app tells "no beta" by the size it got.
+                Path f = data.resolve(query.substring(4));
+                status = Files.isRegularFile(f) ? send(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(f))
+                        : send(ex, 200, "text/plain", "no file\n".getBytes());
             } else {
                 status = send(ex, 404, "text/plain", "not found\n".getBytes());
             }

@@ -97,21 +97,20 @@ public class DeveloperActivity extends Activity implements LoadListener, Dialogs
                     imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
-                // startTask posts to the UI thread, so the task is created only after this method
-                // returns, once the backup file is written.
-                showLoading();
-                backupSettings();
-                startTask("");
-                timeoutHandler = new Handler();
-                // The timeout is cancelled in resetUi when the task reports back.
-                timeoutHandler.postDelayed(timeoutRunnable, 15000L);
-
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 if (prefs != null) {
                     // The email is stored only once a send starts, and onCreate uses it to
                     // pre-fill the field.
                     prefs.edit().putString("eml", em).apply();
                 }
+                // On the UI thread startTask starts the task at once, so the email and the backup
+                // file it sends are written first.
+                showLoading();
+                backupSettings();
+                startTask("");
+                timeoutHandler = new Handler();
+                // The timeout is cancelled in resetUi when the task reports back.
+                timeoutHandler.postDelayed(timeoutRunnable, 15000L);
             }
         } catch (Exception ignored) {
         }
