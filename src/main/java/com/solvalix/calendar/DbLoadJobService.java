@@ -93,10 +93,17 @@ public class DbLoadJobService extends JobService implements LoadListener {
         ThisApp.getContext().stopService(new Intent(ThisApp.getContext(), DbLoadJobService.class));
     }
     protected void startLoad(String url){
-        currentTask = new ServerSync(this, this, 0, url);
-        int res = currentTask.syncWithServer();
-        // A nonzero result asks the scheduler to retry with the linear backoff.
-        jobFinished(jobParams, res!=0);
+        final ServerSync task = new ServerSync(this, this, 0, url);
+        currentTask = task;
+        // onStartJob runs on the main thread, where network calls throw, so the sync gets its own.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int res = task.syncWithServer();
+                // A nonzero result asks the scheduler to retry with the linear backoff.
+                jobFinished(jobParams, res!=0);
+            }
+        }).start();
 
     }
     @Override

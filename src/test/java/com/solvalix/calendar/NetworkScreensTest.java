@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 
 import com.solvalix.support.LoadTask;
 import com.solvalix.support.Logger;
+import com.solvalix.support.ServerSync;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,9 +107,8 @@ public class NetworkScreensTest {
             assertEquals(text(R.string.st_mustSetEmail), popupText());
         }
         dev.emailField.setText("user@mail.example");
-        final DeveloperActivity first = dev;
-        final boolean[] storedFirst = new boolean[1];
-        SharedPreferences.OnSharedPreferenceChangeListener emlStored = (p, key) -> storedFirst[0] = first.sendTask == null;
+        boolean[] storedFirst = new boolean[1];
+        SharedPreferences.OnSharedPreferenceChangeListener emlStored = (p, key) -> storedFirst[0] = dev.sendTask == null;
         prefs.registerOnSharedPreferenceChangeListener(emlStored);
         dev.sendButton.performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -135,25 +138,25 @@ public class NetworkScreensTest {
         try {
             Logger.baseUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
             silent.setSoTimeout(10000);
-            dev = Robolectric.buildActivity(DeveloperActivity.class, dev.getIntent()).setup().get();
-            dev.agreeCheck.performClick();
-            dev.commentField.setText(comment);
-            dev.sendButton.performClick();
+            DeveloperActivity late = Robolectric.buildActivity(DeveloperActivity.class, dev.getIntent()).setup().get();
+            late.agreeCheck.performClick();
+            late.commentField.setText(comment);
+            late.sendButton.performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
-            LoadTask task = dev.sendTask;
+            LoadTask task = late.sendTask;
             try (Socket taken = silent.accept()) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
-                assertEquals(text(R.string.db_LoadStatusShort), dev.statusView.getText().toString());
+                assertEquals(text(R.string.db_LoadStatusShort), late.statusView.getText().toString());
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-                assertEquals(text(R.string.st_timeoutError), dev.statusView.getText().toString());
+                assertEquals(text(R.string.st_timeoutError), late.statusView.getText().toString());
             }
             silent.close();
             waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
             ShadowLooper.idleMainLooper();
-            assertEquals(View.VISIBLE, dev.statusView.getVisibility());
-            assertEquals(text(R.string.st_timeoutError), dev.statusView.getText().toString());
-            assertFalse(dev.isFinishing());
+            assertEquals(View.VISIBLE, late.statusView.getVisibility());
+            assertEquals(text(R.string.st_timeoutError), late.statusView.getText().toString());
+            assertFalse(late.isFinishing());
         } finally {
             silent.close();
             Logger.baseUrl = base;
@@ -187,5 +190,37 @@ public class NetworkScreensTest {
         } finally {
             release.delete();
         }
+    }
+
+    /** JobParameters as the system hands them to the service for a pending job. */
+    public static JobParameters paramsFor(JobInfo job) throws Exception {
+        for (java.lang.reflect.Constructor<?> c : JobParameters.class.getConstructors())
+            if (c.getParameterCount() == 13) // API 35: callback, namespace, id, extras, transient extras...
+                return (JobParameters) c.newInstance(null, null, job.getId(), job.getExtras(),
+                        job.getTransientExtras(), null, 0, false, false, false, null, null, null);
+        throw new AssertionError("no JobParameters constructor");
+    }
+
+    @Test
+    public void backgroundLoadRunsAgainstTheStandInAndIsScheduledAgain() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putInt("autostartDBLoad", 1).putInt("autostartDBonlyWIFI", 1).apply();
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        ThisApp.scheduleNextLoad(0);
+        JobInfo job = scheduler.getPendingJob(1573);
+        assertEquals(DbLoadJobService.class.getName(), job.getService().getClassName());
+        assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, job.getNetworkType());
+        assertEquals(ServerSync.dbLifetime, job.getMinLatencyMillis());
+
+        scheduler.cancelAll(); // the system takes the job out of the pending ones while it runs
+        prefs.edit().remove("db_LastLoad").apply();
+        DbLoadJobService service = Robolectric.buildService(DbLoadJobService.class).create().get();
+        assertTrue(service.onStartJob(paramsFor(job)));
+        long last = waitFor(() -> prefs.getLong("db_LastLoad", 0) > 0 ? prefs.getLong("db_LastLoad", 0) : null);
+        assertTrue(shadowOf(service).getIsJobFinished());
+        assertFalse(shadowOf(service).getIsRescheduleNeeded());
+        assertEquals(last + ServerSync.dbLifetime, prefs.getLong("db_NextLoad", 0));
+        assertEquals(ServerSync.dbLifetime, scheduler.getPendingJob(1573).getMinLatencyMillis());
     }
 }
