@@ -282,7 +282,8 @@ public class MonthBitmapRenderer {
                         int wdRep = (specialFields.showWeekNum == true) ? i - 1 : i;
                         if (specialFields.weekFromSunday == true)
                             wdRep--;
-                        if ((currentDay != null) && (wdRep < currentDay.weekdayIndex)) {
+                        // In a week from Sunday, Sunday (index 6) takes column 0.
+                        if ((currentDay != null) && (wdRep < (specialFields.weekFromSunday && currentDay.weekdayIndex == 6 ? -1 : currentDay.weekdayIndex))) {
                             currentWidth += cW;
                             continue;
                         }

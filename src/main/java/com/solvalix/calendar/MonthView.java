@@ -296,7 +296,8 @@ public class MonthView extends TableLayout {
                         if (weekStartsSunday == true)
                             wdRep--;
 
-                        if ((currentDay != null) && (wdRep < currentDay.weekdayIndex))
+                        // In a week from Sunday, Sunday (index 6) takes column 0.
+                        if ((currentDay != null) && (wdRep < (weekStartsSunday && currentDay.weekdayIndex == 6 ? -1 : currentDay.weekdayIndex)))
                             continue;
                     }
 
