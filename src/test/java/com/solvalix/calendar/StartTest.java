@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.DateFormatSymbols;
 import java.util.Calendar;
 import java.util.List;
 
@@ -53,6 +56,23 @@ public class StartTest {
         WeekCell todayCell = findCell(main.v, today);
         assertNotNull(todayCell);
         assertEquals(main.v.todayTextColor, todayCell.dayText.getCurrentTextColor());
+        assertEquals(String.format("%02d.%02d.%04d", today.get(Calendar.DATE), today.get(Calendar.MONTH) + 1,
+                today.get(Calendar.YEAR)), main.twTitleEvents.getText().toString());
+        assertEquals(app.getString(R.string.day_type_title) + " " + new DateFormatSymbols().getWeekdays()[today.get(Calendar.DAY_OF_WEEK)],
+                main.twSelectedDayType.getText().toString());
+
+        // ThisApp's time receiver refreshes the widgets when the user unlocks
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals(0, prefs.getLong("lastUpdateW", 0));
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        ShadowLooper.idleMainLooper();
+        assertTrue(prefs.getLong("lastUpdateW", 0) > 0);
+        // and an uncaught exception lands in app.log
+        Thread crash = new Thread(() -> { throw new IllegalStateException("crash at start"); });
+        crash.start();
+        crash.join();
+        File log = new File(app.getExternalFilesDir(null), "app.log");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(log.toPath())).contains("crash at start"));
 
         View screen = main.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
