@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -249,6 +250,7 @@ public class MainScreenTest {
     @Test
     public void eventsOfTheDayAreListedAndOpen() throws Exception {
         Robolectric.setupContentProvider(Instances.class, "com.android.calendar");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         prefs.edit().putString("set1", "7").commit();
         MainActivity main = start();
         assertEquals(0, main.mSysCalEvents.getChildCount());
