@@ -855,9 +855,10 @@ public void showStatus(String message) {
 			}
 
 			// A reload is started only in the past-expiry branch, and only if the last load is
-			// older than five minutes (300,000 ms); startLoad itself ignores the call while a task
-			// is running.
-			if (LastLoad < (curTime - 5 * 60 * 1000L))
+			// older than five minutes (300,000 ms) and the next load is due (db_NextLoad, which
+			// puts off the retry after a failed load); startLoad itself ignores the call while a
+			// task is running.
+			if (LastLoad < (curTime - 5 * 60 * 1000L) && prefs.getLong("db_NextLoad", 0) < curTime)
 					startLoad("");
 		}
 

@@ -1,6 +1,7 @@
 package com.solvalix.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -279,16 +280,20 @@ public class MainScreenTest {
         controller.pause().resume();
         assertNull(main.loadTask); // loaded less than five minutes ago
 
-        // the server out of reach: the next try in twice checkInterval, the last load kept
+        // the server out of reach at the next start: one try, the next in twice checkInterval,
+        // no load time recorded, and no new try on resuming
+        controller.pause().stop().destroy();
+        prefs.edit().clear().commit();
         String baseUrl = Logger.baseUrl;
         Logger.baseUrl = "https://vendor.example:9/";
         try {
             long before = System.currentTimeMillis();
-            assertTrue(new ServerSync(main, main, 3, "").syncWithServer() > 0);
-            ShadowLooper.idleMainLooper();
+            assertTrue(new ServerSync(main, null, 3, "").syncWithServer() > 0);
+            MainActivity down = start();
             assertEquals(before + 2 * ServerSync.checkInterval, prefs.getLong("db_NextLoad", 0), 1000);
-            assertEquals(last, prefs.getLong("db_LastLoad", 0));
-            assertNull(main.loadTask);
+            assertFalse(prefs.contains("db_LastLoad"));
+            controller.pause().resume();
+            assertNull(down.loadTask);
         } finally {
             Logger.baseUrl = baseUrl;
         }
