@@ -280,9 +280,9 @@ public class MonthBitmapRenderer {
                     // dRep, so day 1 is tried again in the next column.
                     if (dRep.get(Calendar.DATE) == 1) {
                         int wdRep = (specialFields.showWeekNum == true) ? i - 1 : i;
-                        if (specialFields.weekFromSunday == true)
-                            wdRep--;
-                        if ((currentDay != null) && (wdRep < currentDay.weekdayIndex)) {
+                        // In a week from Sunday, Sunday (index 6) takes column 0 and the other
+                        // days move one column right.
+                        if ((currentDay != null) && (wdRep < (specialFields.weekFromSunday ? (currentDay.weekdayIndex + 1) % 7 : currentDay.weekdayIndex))) {
                             currentWidth += cW;
                             continue;
                         }

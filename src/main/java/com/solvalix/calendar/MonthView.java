@@ -293,10 +293,9 @@ public class MonthView extends TableLayout {
                     // next column.
                     if (dRep.get(Calendar.DATE) == 1) {
                         int wdRep = (showWeekNumbers == true) ? i - 1 : i;
-                        if (weekStartsSunday == true)
-                            wdRep--;
-
-                        if ((currentDay != null) && (wdRep < currentDay.weekdayIndex))
+                        // In a week from Sunday, Sunday (index 6) takes column 0 and the other
+                        // days move one column right.
+                        if ((currentDay != null) && (wdRep < (weekStartsSunday ? (currentDay.weekdayIndex + 1) % 7 : currentDay.weekdayIndex)))
                             continue;
                     }
 

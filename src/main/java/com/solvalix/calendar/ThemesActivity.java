@@ -351,8 +351,8 @@ public class ThemesActivity extends Activity {
         weekDaysCheck.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        // The check reads appSession's level directly, not the accessLevel field.
-                        if (appSession.accessLevel > 0) {
+                        // Gated by the accessLevel field, as the colour buttons are.
+                        if (accessLevel > 0) {
                             showDaysName = weekDaysCheck.isChecked();
                             if (prefs != null)
                                 prefs.edit().putInt("showdaysname", (showDaysName ? 1 : 0)).apply();
@@ -371,7 +371,7 @@ public class ThemesActivity extends Activity {
         weekNumsCheck.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        if (appSession.accessLevel > 0) {
+                        if (accessLevel > 0) {
                             showWeekNum = weekNumsCheck.isChecked();
                             if (prefs != null)
                                 prefs.edit().putInt("showweeknum", (showWeekNum ? 1 : 0)).apply();

@@ -1,0 +1,396 @@
+package com.solvalix.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.solvalix.support.PopupMessage;
+import com.solvalix.support.SettingsManager;
+import com.solvalix.support.ShopActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Jobs 7-12: the options, holiday, import, settings manager, themes and calendars screens, each
+ * opened with the buttons of MainActivity and OptionsActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OptionsScreensTest {
+    Application app;
+    SharedPreferences prefs, cal;
+    File dir;
+    Dialog lastPopup;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        cal = app.getSharedPreferences("calendar", Context.MODE_PRIVATE);
+        dir = app.getFilesDir();
+        // A popup still open from an earlier test would make PopupMessage drop the next one.
+        Field showing = PopupMessage.class.getDeclaredField("showing");
+        showing.setAccessible(true);
+        showing.set(null, false);
+        // the calendar permission granted once, and the phone's document picker
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "com.android.documentsui";
+        picker.activityInfo.name = "com.android.documentsui.picker.PickActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("application/json"), picker);
+    }
+
+    @Test
+    public void optionsScreenStoresBoxesAndStartsItsScreens() {
+        ActivityController<MainActivity> mainCtl = launch();
+        MainActivity main = mainCtl.get();
+        OptionsActivity opt = open(main, R.id.btnOptions, OptionsActivity.class).get();
+        assertEquals("© Calendar, ver. 1.0 - unregistered", ((TextView) opt.findViewById(R.id.mrInfo1)).getText().toString());
+
+        int[] boxes = {R.id.cbYearAtStart, R.id.cbYearFromJan, R.id.cbWeekFromSun};
+        String[] keys = {"p_startFromYear", "p_wYearFromJanuary", "weekfromsunday"};
+        for (int i = 0; i < 3; i++) {
+            CheckBox box = opt.findViewById(boxes[i]);
+            box.performClick();
+            assertFalse(box.isChecked());
+            assertProDialog();
+            assertFalse(prefs.contains(keys[i]));
+        }
+        opt.proLevel = 1;
+        for (int i = 0; i < 3; i++) {
+            opt.findViewById(boxes[i]).performClick();
+            assertEquals(1, prefs.getInt(keys[i], -1));
+        }
+        main.licenseLevel = 1;
+        mainCtl.pause().resume();
+        assertEquals(MainActivity.MODE_YEAR, main.viewMode);
+        assertEquals(View.GONE, main.btn12m.getVisibility());
+        opt.findViewById(R.id.cbYearAtStart).performClick();
+        assertEquals(0, prefs.getInt("p_startFromYear", -1));
+        mainCtl.pause().resume();
+        assertEquals(MainActivity.MODE_MONTH, main.viewMode);
+        // Week from Sunday: August 2027 begins on a Sunday, which now opens the first row.
+        main.currentDate = new GregorianCalendar(2027, Calendar.JULY, 1);
+        main.findViewById(R.id.btnNext1).performClick();
+        WeekCell first = (WeekCell) ((TableRow) main.v.getChildAt(0)).getChildAt(0);
+        assertEquals(1, first.cellColorA);
+        assertEquals(Calendar.AUGUST, first.cellColorB);
+
+        shadowOf(opt).clickMenuItem(R.id.item1);
+        assertEquals("https://vendor.example/a15.htm", shadowOf(opt).getNextStartedActivity().getDataString());
+        Object[][] buttons = {{R.id.btnMsgToDev, DeveloperActivity.class}, {R.id.btnShop, ShopActivity.class},
+                {R.id.btnNewVer, NewVersionActivity.class}, {R.id.btnSysCalendars, CalendarsActivity.class}};
+        for (Object[] b : buttons) {
+            opt.findViewById((int) b[0]).performClick();
+            assertEquals(((Class<?>) b[1]).getName(), shadowOf(opt).getNextStartedActivity().getComponent().getClassName());
+        }
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        opt.findViewById(R.id.btnMsgToDev).performClick();
+        opt.findViewById(R.id.btnShop).performClick();
+        assertNull(shadowOf(opt).getNextStartedActivity());
+        assertEquals(app.getString(R.string.st_NoConnectionError), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void holidaysLoadFromTheStandInAndColourTheirDays() throws Exception {
+        MainActivity main = launch().get();
+        OptionsActivity opt = open(main, R.id.btnOptions, OptionsActivity.class).get();
+        opt.findViewById(R.id.btnLoadHolydays).performClick();
+        assertProDialog();
+        opt.proLevel = 1;
+        opt.findViewById(R.id.btnLoadHolydays).performClick();
+        assertEquals(app.getString(R.string.prazdniki_loaded), awaitPopup());
+        assertEquals(5, cal.getInt("d20271225", 0));
+        assertEquals(1, cal.getInt("d20271227", 0));
+        assertEquals(2, cal.getInt("d20271224", 0));
+
+        main.licenseLevel = 1;
+        main.currentDate = new GregorianCalendar(2027, Calendar.DECEMBER, 1);
+        main.refreshCalendar();
+        int[][] days = {{25, main.v.holidayColor}, {27, main.v.vacationColor}, {24, main.v.shortDayColor}, {23, main.v.dayTextColor}};
+        for (int[] d : days) {
+            Calendar day = new GregorianCalendar(2027, Calendar.DECEMBER, d[0]);
+            if (!isToday(day))
+                assertEquals(d[1], StartTest.findCell(main.v, day).dayText.getCurrentTextColor());
+        }
+
+        File json = new File("stubs/files/prazdniki.json"), aside = new File("stubs/files/prazdniki.json.aside");
+        assertTrue(json.renameTo(aside));
+        try {
+            opt.findViewById(R.id.btnLoadHolydays).performClick();
+            assertEquals(app.getString(R.string.prazdniki_loaded_error), awaitPopup());
+        } finally {
+            assertTrue(aside.renameTo(json));
+        }
+    }
+
+    @Test
+    public void importAppliesTheFileAndKeepsTheAccountKeys() throws Exception {
+        OptionsActivity opt = opt();
+        prefs.edit().putString("rc", "rc-11-chars").putString("promo", "PROMO-0123456789").putString("ga", "ga-123")
+                .putString("eml", "a@b.ex").putLong("db_LastLoad", 1L).putLong("db_NextLoad", 2L)
+                .putInt("oldVersion", 1).putInt("stale", 1).commit();
+        cal.edit().putInt("d20260101", 4).commit();
+        answerPicker(opt, "{\"default\": {\"weekfromsunday\": 1, \"dayfontcolor\": \"#FF00FF00\", \"rc\": \"other\","
+                + " \"promo\": \"other\", \"db_LastLoad\": 1800000000000, \"oldVersion\": 7}, \"calendar\": {\"d20271225\": 5}}");
+        assertEquals(app.getString(R.string.options_loaded), awaitPopup());
+        assertEquals(1, prefs.getInt("weekfromsunday", 0));
+        assertEquals("#FF00FF00", prefs.getString("dayfontcolor", null));
+        assertFalse(prefs.contains("stale"));
+        assertEquals("rc-11-chars PROMO-0123456789 ga-123 a@b.ex 1 2 1", prefs.getString("rc", "") + " " + prefs.getString("promo", "")
+                + " " + prefs.getString("ga", "") + " " + prefs.getString("eml", "") + " " + prefs.getLong("db_LastLoad", 0)
+                + " " + prefs.getLong("db_NextLoad", 0) + " " + prefs.getInt("oldVersion", 0));
+        assertEquals(5, cal.getInt("d20271225", 0));
+        assertFalse(cal.contains("d20260101"));
+
+        answerPicker(opt(), "{\"default\": {");
+        assertEquals(app.getString(R.string.options_loaded_error), awaitPopup());
+        assertEquals(1, prefs.getInt("weekfromsunday", 0));
+    }
+
+    @Test
+    public void settingsManagerSavesAFileThatLoadsBack() throws Exception {
+        MainActivity main = launch().get();
+        OptionsActivity opt = open(main, R.id.btnOptions, OptionsActivity.class).get();
+        opt.findViewById(R.id.btnSettingsManager).performClick();
+        assertProDialog();
+        assertNull(shadowOf(opt).getNextStartedActivity());
+        opt.proLevel = 1;
+        SettingsManager sm = open(opt, R.id.btnSettingsManager, SettingsManager.class).get();
+
+        prefs.edit().putString("dayfontcolor", "#FF00FF00").putInt("weekfromsunday", 1).putString("rc", "not-saved").commit();
+        cal.edit().putInt("d20271225", 5).putString("s20271225", "note").commit();
+        sm.findViewById(R.id.btnSaveSettings).performClick();
+        ShadowActivity.IntentForResult save = shadowOf(sm).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
+        assertEquals("calendar.json", save.intent.getStringExtra(Intent.EXTRA_TITLE));
+        File file = new File(dir, "saved.json");
+        shadowOf(sm).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertEquals("#FF00FF00", saved.getJSONObject("default").getString("dayfontcolor"));
+        assertFalse(saved.getJSONObject("default").has("rc"));
+        assertEquals("note", saved.getJSONObject("calendar").getString("s20271225"));
+
+        prefs.edit().remove("dayfontcolor").remove("weekfromsunday").commit();
+        cal.edit().clear().commit();
+        sm.findViewById(R.id.btnLoadSettings).performClick();
+        Intent load = shadowOf(sm).getNextStartedActivity();
+        assertEquals(1, load.getIntExtra("op", 0));
+        OptionsActivity imp = Robolectric.buildActivity(OptionsActivity.class, load).setup().get();
+        answerPicker(imp, null, Uri.fromFile(file));
+        assertEquals("#FF00FF00", prefs.getString("dayfontcolor", null));
+        assertEquals(1, prefs.getInt("weekfromsunday", 0));
+        assertEquals(5, cal.getInt("d20271225", 0));
+        assertEquals("note", cal.getString("s20271225", null));
+    }
+
+    @Test
+    public void themesStoreColoursAndHeightAndRedrawWidgets() {
+        MainActivity main = launch().get();
+        ActivityController<ThemesActivity> ctl = open(main, R.id.btnThemes, ThemesActivity.class);
+        ThemesActivity th = ctl.get();
+        th.findViewById(R.id.btnWorkDays).performClick();
+        assertProDialog();
+        CheckBox weekDays = th.findViewById(R.id.cbWeekDays);
+        weekDays.performClick();
+        assertFalse(weekDays.isChecked());
+        assertProDialog();
+
+        th.accessLevel = 1;
+        th.findViewById(R.id.btnWorkDays).performClick();
+        pickColour("80FF0000");
+        assertEquals("#80FF0000", prefs.getString("dayfontcolor", null));
+        assertEquals(0x80FF0000, th.workDaysView.getCurrentTextColor());
+        weekDays.performClick();
+        assertEquals(1, prefs.getInt("showdaysname", 0));
+        assertEquals(View.VISIBLE, th.weekDaysView.getVisibility());
+
+        String[] heights = {"120", "10"};
+        for (String h : heights) {
+            th.findViewById(R.id.btnMonthTitleH).performClick();
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) d.findViewById(R.id.etNumber)).setText(h);
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        }
+        assertEquals(120, prefs.getInt("monthcaptionHeightProc", 0));
+        assertEquals(app.getString(R.string.valueOutOfRange), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app).clearBroadcastIntents();
+        ctl.pause().stop();
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void calendarsScreenListsAndStoresTheSets() {
+        Robolectric.setupContentProvider(Calendars.class, "com.android.calendar");
+        MainActivity main = launch().get();
+        OptionsActivity opt = open(main, R.id.btnOptions, OptionsActivity.class).get();
+        CalendarsActivity cs = open(opt, R.id.btnSysCalendars, CalendarsActivity.class).get();
+        ViewGroup rows = cs.findViewById(R.id.lCalendars);
+        assertEquals(3, rows.getChildCount());
+        assertEquals("Home", ((TextView) rows.getChildAt(0).findViewById(R.id.twSysCalName)).getText().toString());
+        assertEquals("Sport", ((TextView) rows.getChildAt(2).findViewById(R.id.twSysCalName)).getText().toString());
+
+        rows.getChildAt(0).findViewById(R.id.rb1).performClick();
+        assertProDialog();
+        cs.findViewById(R.id.w1).performClick();
+        assertProDialog();
+        assertFalse(prefs.contains("set1"));
+
+        cs.selectedCount = 1;
+        rows.getChildAt(0).findViewById(R.id.rb1).performClick();
+        rows.getChildAt(1).findViewById(R.id.rb2).performClick();
+        rows.getChildAt(2).findViewById(R.id.rb1).performClick();
+        assertEquals("3,7,", prefs.getString("set1", null));
+        assertEquals("5,", prefs.getString("set2", null));
+        cs.findViewById(R.id.w2).performClick();
+        pickColour("FF0000FF");
+        assertEquals("#FF0000FF", prefs.getString("set2color", null));
+        assertEquals(0xFF0000FF, ((ColorDrawable) cs.findViewById(R.id.w2).getBackground()).getColor());
+    }
+
+    /** The system calendar provider: three calendars. */
+    public static class Calendars extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            if (!uri.getPath().equals("/calendars"))
+                return null;
+            MatrixCursor c = new MatrixCursor(new String[]{"_id", "calendar_displayName", "visible"});
+            c.addRow(new Object[]{3, "Home", "1"});
+            c.addRow(new Object[]{5, "Work", "1"});
+            c.addRow(new Object[]{7, "Sport", "0"});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    ActivityController<MainActivity> launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        // the licence refresh started on launch answers first, so it does not write in the middle of a job
+        waitFor(() -> ctl.get().loadTask == null);
+        return ctl;
+    }
+
+    static <T extends Activity> ActivityController<T> open(Activity from, int button, Class<T> cls) {
+        from.findViewById(button).performClick();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup();
+    }
+
+    OptionsActivity opt() {
+        return Robolectric.buildActivity(OptionsActivity.class, new Intent(app, OptionsActivity.class).putExtra("op", 1)).setup().get();
+    }
+
+    /** Answers the JSON picker that OptionsActivity started for op=1 with the given text or file. */
+    void answerPicker(OptionsActivity opt, String json, Uri... file) throws Exception {
+        ShadowActivity.IntentForResult pick = shadowOf(opt).getNextStartedActivityForResult();
+        assertEquals(3551, pick.requestCode);
+        Intent inner = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT + " application/json", inner.getAction() + " " + inner.getType());
+        Uri uri = file.length > 0 ? file[0] : null;
+        if (uri == null) {
+            File f = File.createTempFile("import", ".json", dir);
+            Files.write(f.toPath(), json.getBytes("UTF-8"));
+            uri = Uri.fromFile(f);
+        }
+        shadowOf(opt).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** Types the colour into the open picker and presses OK. */
+    static void pickColour(String argb) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ColorPickerView cpv = (ColorPickerView) shadowOf(d).getView();
+        cpv.hexEdit.requestFocus();
+        cpv.hexEdit.setText(argb);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    void assertProDialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.onlyInPRO), shadowOf(d).getMessage().toString());
+        d.dismiss();
+    }
+
+    /** Waits for the next popup, returns its text and lets it close. */
+    String awaitPopup() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != lastPopup && ShadowDialog.getLatestDialog().findViewById(R.id.twPopupText) != null);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertNotSame(lastPopup, popup);
+        lastPopup = popup;
+        String text = ((TextView) popup.findViewById(R.id.twPopupText)).getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        return text;
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static boolean isToday(Calendar day) {
+        Calendar now = Calendar.getInstance();
+        return now.get(Calendar.YEAR) == day.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR);
+    }
+}
