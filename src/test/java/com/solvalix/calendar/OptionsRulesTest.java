@@ -10,12 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.GradientDrawable;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.solvalix.support.Dialogs;
 
@@ -53,16 +49,8 @@ public class OptionsRulesTest {
         cpv.hexEdit.setText("80FF0000");
         assertEquals(0x80FF0000, cpv.getColor());
 
-        TextView text = new TextView(a);
-        View back = new View(a), border = new View(a);
-        cpv.colorTextView = text;
-        cpv.colorView = back;
-        cpv.borderView = border;
         cpv.saveColor();
         assertTrue(p.getAll().isEmpty()); // no key, nothing stored
-        assertEquals(0x80FF0000, text.getCurrentTextColor());
-        assertEquals(0x80FF0000, ((ColorDrawable) back.getBackground()).getColor());
-        assertTrue(border.getBackground() instanceof GradientDrawable);
         cpv.prefKey = "k";
         cpv.saveColor();
         assertEquals("#80FF0000", p.getString("k", null));

@@ -2,7 +2,6 @@ package com.solvalix.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +66,6 @@ import java.util.function.BooleanSupplier;
 public class OptionsScreensTest {
     Application app;
     SharedPreferences prefs, cal;
-    File dir;
     Dialog lastPopup;
 
     @Before
@@ -75,7 +73,6 @@ public class OptionsScreensTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         cal = app.getSharedPreferences("calendar", Context.MODE_PRIVATE);
-        dir = app.getFilesDir();
         // A popup still open from an earlier test would make PopupMessage drop the next one.
         Field showing = PopupMessage.class.getDeclaredField("showing");
         showing.setAccessible(true);
@@ -84,8 +81,7 @@ public class OptionsScreensTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
         ResolveInfo picker = new ResolveInfo();
         picker.activityInfo = new ActivityInfo();
-        picker.activityInfo.packageName = "com.android.documentsui";
-        picker.activityInfo.name = "com.android.documentsui.picker.PickActivity";
+        picker.activityInfo.packageName = picker.activityInfo.name = "documentsui";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("application/json"), picker);
     }
@@ -100,28 +96,27 @@ public class OptionsScreensTest {
         int[] boxes = {R.id.cbYearAtStart, R.id.cbYearFromJan, R.id.cbWeekFromSun};
         String[] keys = {"p_startFromYear", "p_wYearFromJanuary", "weekfromsunday"};
         for (int i = 0; i < 3; i++) {
-            CheckBox box = opt.findViewById(boxes[i]);
-            box.performClick();
-            assertFalse(box.isChecked());
+            click(opt, boxes[i]);
+            assertFalse(((CheckBox) opt.findViewById(boxes[i])).isChecked());
             assertProDialog();
             assertFalse(prefs.contains(keys[i]));
         }
         opt.proLevel = 1;
         for (int i = 0; i < 3; i++) {
-            opt.findViewById(boxes[i]).performClick();
+            click(opt, boxes[i]);
             assertEquals(1, prefs.getInt(keys[i], -1));
         }
         main.licenseLevel = 1;
         mainCtl.pause().resume();
         assertEquals(MainActivity.MODE_YEAR, main.viewMode);
         assertEquals(View.GONE, main.btn12m.getVisibility());
-        opt.findViewById(R.id.cbYearAtStart).performClick();
+        click(opt, R.id.cbYearAtStart);
         assertEquals(0, prefs.getInt("p_startFromYear", -1));
         mainCtl.pause().resume();
         assertEquals(MainActivity.MODE_MONTH, main.viewMode);
         // Week from Sunday: August 2027 begins on a Sunday, which now opens the first row.
         main.currentDate = new GregorianCalendar(2027, Calendar.JULY, 1);
-        main.findViewById(R.id.btnNext1).performClick();
+        click(main, R.id.btnNext1);
         WeekCell first = (WeekCell) ((TableRow) main.v.getChildAt(0)).getChildAt(0);
         assertEquals(1, first.cellColorA);
         assertEquals(Calendar.AUGUST, first.cellColorB);
@@ -131,13 +126,13 @@ public class OptionsScreensTest {
         Object[][] buttons = {{R.id.btnMsgToDev, DeveloperActivity.class}, {R.id.btnShop, ShopActivity.class},
                 {R.id.btnNewVer, NewVersionActivity.class}, {R.id.btnSysCalendars, CalendarsActivity.class}};
         for (Object[] b : buttons) {
-            opt.findViewById((int) b[0]).performClick();
+            click(opt, (int) b[0]);
             assertEquals(((Class<?>) b[1]).getName(), shadowOf(opt).getNextStartedActivity().getComponent().getClassName());
         }
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        opt.findViewById(R.id.btnMsgToDev).performClick();
-        opt.findViewById(R.id.btnShop).performClick();
+        click(opt, R.id.btnMsgToDev);
+        click(opt, R.id.btnShop);
         assertNull(shadowOf(opt).getNextStartedActivity());
         assertEquals(app.getString(R.string.st_NoConnectionError), ShadowToast.getTextOfLatestToast());
     }
@@ -146,10 +141,10 @@ public class OptionsScreensTest {
     public void holidaysLoadFromTheStandInAndColourTheirDays() throws Exception {
         MainActivity main = launch().get();
         OptionsActivity opt = open(main, R.id.btnOptions, OptionsActivity.class).get();
-        opt.findViewById(R.id.btnLoadHolydays).performClick();
+        click(opt, R.id.btnLoadHolydays);
         assertProDialog();
         opt.proLevel = 1;
-        opt.findViewById(R.id.btnLoadHolydays).performClick();
+        click(opt, R.id.btnLoadHolydays);
         assertEquals(app.getString(R.string.prazdniki_loaded), awaitPopup());
         assertEquals(5, cal.getInt("d20271225", 0));
         assertEquals(1, cal.getInt("d20271227", 0));
@@ -168,7 +163,7 @@ public class OptionsScreensTest {
         File json = new File("stubs/files/prazdniki.json"), aside = new File("stubs/files/prazdniki.json.aside");
         assertTrue(json.renameTo(aside));
         try {
-            opt.findViewById(R.id.btnLoadHolydays).performClick();
+            click(opt, R.id.btnLoadHolydays);
             assertEquals(app.getString(R.string.prazdniki_loaded_error), awaitPopup());
         } finally {
             assertTrue(aside.renameTo(json));
@@ -203,7 +198,7 @@ public class OptionsScreensTest {
     public void settingsManagerSavesAFileThatLoadsBack() throws Exception {
         MainActivity main = launch().get();
         OptionsActivity opt = open(main, R.id.btnOptions, OptionsActivity.class).get();
-        opt.findViewById(R.id.btnSettingsManager).performClick();
+        click(opt, R.id.btnSettingsManager);
         assertProDialog();
         assertNull(shadowOf(opt).getNextStartedActivity());
         opt.proLevel = 1;
@@ -211,11 +206,11 @@ public class OptionsScreensTest {
 
         prefs.edit().putString("dayfontcolor", "#FF00FF00").putInt("weekfromsunday", 1).putString("rc", "not-saved").commit();
         cal.edit().putInt("d20271225", 5).putString("s20271225", "note").commit();
-        sm.findViewById(R.id.btnSaveSettings).performClick();
+        click(sm, R.id.btnSaveSettings);
         ShadowActivity.IntentForResult save = shadowOf(sm).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
         assertEquals("calendar.json", save.intent.getStringExtra(Intent.EXTRA_TITLE));
-        File file = new File(dir, "saved.json");
+        File file = new File(app.getFilesDir(), "saved.json");
         shadowOf(sm).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertEquals("#FF00FF00", saved.getJSONObject("default").getString("dayfontcolor"));
@@ -224,7 +219,7 @@ public class OptionsScreensTest {
 
         prefs.edit().remove("dayfontcolor").remove("weekfromsunday").commit();
         cal.edit().clear().commit();
-        sm.findViewById(R.id.btnLoadSettings).performClick();
+        click(sm, R.id.btnLoadSettings);
         Intent load = shadowOf(sm).getNextStartedActivity();
         assertEquals(1, load.getIntExtra("op", 0));
         OptionsActivity imp = Robolectric.buildActivity(OptionsActivity.class, load).setup().get();
@@ -240,29 +235,28 @@ public class OptionsScreensTest {
         MainActivity main = launch().get();
         ActivityController<ThemesActivity> ctl = open(main, R.id.btnThemes, ThemesActivity.class);
         ThemesActivity th = ctl.get();
-        th.findViewById(R.id.btnWorkDays).performClick();
+        click(th, R.id.btnWorkDays);
         assertProDialog();
-        CheckBox weekDays = th.findViewById(R.id.cbWeekDays);
-        weekDays.performClick();
-        assertFalse(weekDays.isChecked());
+        click(th, R.id.cbWeekDays);
+        assertFalse(th.weekDaysCheck.isChecked());
         assertProDialog();
 
         th.accessLevel = 1;
-        th.findViewById(R.id.btnWorkDays).performClick();
+        click(th, R.id.btnWorkDays);
         pickColour("80FF0000");
         assertEquals("#80FF0000", prefs.getString("dayfontcolor", null));
         assertEquals(0x80FF0000, th.workDaysView.getCurrentTextColor());
-        weekDays.performClick();
+        click(th, R.id.cbWeekDays);
         assertEquals(1, prefs.getInt("showdaysname", 0));
         assertEquals(View.VISIBLE, th.weekDaysView.getVisibility());
 
         String[] heights = {"120", "10"};
         for (String h : heights) {
-            th.findViewById(R.id.btnMonthTitleH).performClick();
+            click(th, R.id.btnMonthTitleH);
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) d.findViewById(R.id.etNumber)).setText(h);
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper();
         }
         assertEquals(120, prefs.getInt("monthcaptionHeightProc", 0));
         assertEquals(app.getString(R.string.valueOutOfRange), ShadowToast.getTextOfLatestToast());
@@ -285,7 +279,7 @@ public class OptionsScreensTest {
 
         rows.getChildAt(0).findViewById(R.id.rb1).performClick();
         assertProDialog();
-        cs.findViewById(R.id.w1).performClick();
+        click(cs, R.id.w1);
         assertProDialog();
         assertFalse(prefs.contains("set1"));
 
@@ -295,18 +289,16 @@ public class OptionsScreensTest {
         rows.getChildAt(2).findViewById(R.id.rb1).performClick();
         assertEquals("3,7,", prefs.getString("set1", null));
         assertEquals("5,", prefs.getString("set2", null));
-        cs.findViewById(R.id.w2).performClick();
+        click(cs, R.id.w2);
         pickColour("FF0000FF");
         assertEquals("#FF0000FF", prefs.getString("set2color", null));
         assertEquals(0xFF0000FF, ((ColorDrawable) cs.findViewById(R.id.w2).getBackground()).getColor());
     }
 
-    /** The system calendar provider: three calendars. */
+    /** The system calendar provider with three calendars. */
     public static class Calendars extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            if (!uri.getPath().equals("/calendars"))
-                return null;
             MatrixCursor c = new MatrixCursor(new String[]{"_id", "calendar_displayName", "visible"});
             c.addRow(new Object[]{3, "Home", "1"});
             c.addRow(new Object[]{5, "Work", "1"});
@@ -327,8 +319,12 @@ public class OptionsScreensTest {
         return ctl;
     }
 
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
     static <T extends Activity> ActivityController<T> open(Activity from, int button, Class<T> cls) {
-        from.findViewById(button).performClick();
+        click(from, button);
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(cls, next).setup();
@@ -346,7 +342,7 @@ public class OptionsScreensTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT + " application/json", inner.getAction() + " " + inner.getType());
         Uri uri = file.length > 0 ? file[0] : null;
         if (uri == null) {
-            File f = File.createTempFile("import", ".json", dir);
+            File f = File.createTempFile("import", ".json", app.getFilesDir());
             Files.write(f.toPath(), json.getBytes("UTF-8"));
             uri = Uri.fromFile(f);
         }
@@ -372,10 +368,8 @@ public class OptionsScreensTest {
     /** Waits for the next popup, returns its text and lets it close. */
     String awaitPopup() {
         waitFor(() -> ShadowDialog.getLatestDialog() != lastPopup && ShadowDialog.getLatestDialog().findViewById(R.id.twPopupText) != null);
-        Dialog popup = ShadowDialog.getLatestDialog();
-        assertNotSame(lastPopup, popup);
-        lastPopup = popup;
-        String text = ((TextView) popup.findViewById(R.id.twPopupText)).getText().toString();
+        lastPopup = ShadowDialog.getLatestDialog();
+        String text = ((TextView) lastPopup.findViewById(R.id.twPopupText)).getText().toString();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         return text;
     }
@@ -386,7 +380,7 @@ public class OptionsScreensTest {
             ShadowLooper.idleMainLooper();
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
-        ShadowLooper.idleMainLooper();
+        assertTrue("timed out", done.getAsBoolean());
     }
 
     static boolean isToday(Calendar day) {
