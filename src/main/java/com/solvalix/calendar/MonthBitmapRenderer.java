@@ -280,9 +280,11 @@ public class MonthBitmapRenderer {
                     // dRep, so day 1 is tried again in the next column.
                     if (dRep.get(Calendar.DATE) == 1) {
                         int wdRep = (specialFields.showWeekNum == true) ? i - 1 : i;
+                        int wdDay = (currentDay != null) ? currentDay.weekdayIndex : 0;
+                        // In a Sunday-first week Sunday (index 6) takes the first column.
                         if (specialFields.weekFromSunday == true)
-                            wdRep--;
-                        if ((currentDay != null) && (wdRep < currentDay.weekdayIndex)) {
+                            wdDay = (wdDay + 1) % 7;
+                        if ((currentDay != null) && (wdRep < wdDay)) {
                             currentWidth += cW;
                             continue;
                         }
