@@ -81,7 +81,7 @@ public class DayRulesTest {
     }
 
     @Test
-    public void monthBitmapFitsItsTextAndEndsWithTheMonth() {
+    public void monthBitmapFitsItsText() {
         MonthBitmapRenderer r = new MonthBitmapRenderer(app);
         // text as wide as half its size per character and as tall as its size
         Paint p = new Paint() {
@@ -97,13 +97,6 @@ public class DayRulesTest {
         assertTrue(size <= 20 && size / 0.975f > 20);
         assertEquals(40, r.fitTextSize("88.", p, 1000, 40), 0); // height decides, already fits
         assertTrue(r.fitTextSize("88.", p, 0.5f, 0.5f) <= 1);
-
-        for (boolean fromSunday : new boolean[]{false, true}) {
-            CalendarBitmapRenderer month = new CalendarBitmapRenderer(app, new GregorianCalendar(2025, 5, 17), 1);
-            month.weekFromSunday = fromSunday;
-            assertEquals(300, month.renderBitmap(app, 300, 200).getWidth());
-            // every day of June drawn, none of July
-            assertEquals(20250701, DayRecord.dateKey(month.currentDate));
-        }
+        // the month's end: WidgetTest.monthAdvancesFromCellToCellInBothWeekStarts
     }
 }
