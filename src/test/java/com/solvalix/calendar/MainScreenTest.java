@@ -40,12 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 2 to 6 of the main screen, each run from MainActivity as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,16 +59,8 @@ public class MainScreenTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity main = controller.get();
-        waitFor(() -> main.loadTask == null && prefs.contains("db_NextLoad"));
+        NetworkScreensTest.waitFor(() -> main.loadTask == null && prefs.contains("db_NextLoad"));
         return main;
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static void idle() {

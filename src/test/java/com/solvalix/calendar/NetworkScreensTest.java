@@ -52,12 +52,12 @@ public class NetworkScreensTest {
     static final File STANDIN = new File(System.getProperty("standin.dir", "target/stand-in"));
 
     /** Idles the main looper until check gives a value other than null or false (10 s at most). */
-    public static <T> T waitFor(Supplier<T> check) throws InterruptedException {
+    public static <T> T waitFor(Supplier<T> check) {
         long end = System.currentTimeMillis() + 10000;
         T v;
         while ((v = check.get()) == null || Boolean.FALSE.equals(v)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
             ShadowLooper.idleMainLooper();
         }
         return v;

@@ -56,7 +56,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 7-12: the options, holiday, import, settings manager, themes and calendars screens, each
@@ -315,7 +314,7 @@ public class OptionsScreensTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class, launch).setup();
         // the licence refresh started on launch answers first, so it does not write in the middle of a job
-        waitFor(() -> ctl.get().loadTask == null);
+        NetworkScreensTest.waitFor(() -> ctl.get().loadTask == null);
         return ctl;
     }
 
@@ -367,20 +366,11 @@ public class OptionsScreensTest {
 
     /** Waits for the next popup, returns its text and lets it close. */
     String awaitPopup() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != lastPopup && ShadowDialog.getLatestDialog().findViewById(R.id.twPopupText) != null);
+        NetworkScreensTest.waitFor(() -> ShadowDialog.getLatestDialog() != lastPopup && ShadowDialog.getLatestDialog().findViewById(R.id.twPopupText) != null);
         lastPopup = ShadowDialog.getLatestDialog();
         String text = ((TextView) lastPopup.findViewById(R.id.twPopupText)).getText().toString();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         return text;
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     static boolean isToday(Calendar day) {
