@@ -54,13 +54,19 @@ public class MainScreenTest {
     final SharedPreferences days = app.getSharedPreferences("calendar", Context.MODE_PRIVATE);
     ActivityController<MainActivity> controller;
 
+    MainActivity start() {
+        controller = launch();
+        return controller.get();
+    }
+
     /** Starts the screen from the launcher and lets its licence load (job 6) end. */
-    MainActivity start() throws InterruptedException {
+    static ActivityController<MainActivity> launch() {
+        Context app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        MainActivity main = controller.get();
-        NetworkScreensTest.waitFor(() -> main.loadTask == null && prefs.contains("db_NextLoad"));
-        return main;
+        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        NetworkScreensTest.waitFor(() -> ctl.get().loadTask == null
+                && PreferenceManager.getDefaultSharedPreferences(app).contains("db_NextLoad"));
+        return ctl;
     }
 
     static void idle() {

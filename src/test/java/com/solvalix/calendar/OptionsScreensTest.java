@@ -87,7 +87,7 @@ public class OptionsScreensTest {
 
     @Test
     public void optionsScreenStoresBoxesAndStartsItsScreens() {
-        ActivityController<MainActivity> mainCtl = launch();
+        ActivityController<MainActivity> mainCtl = MainScreenTest.launch();
         MainActivity main = mainCtl.get();
         OptionsActivity opt = open(main, R.id.btnOptions, OptionsActivity.class).get();
         assertEquals("© Calendar, ver. 1.0 - unregistered", ((TextView) opt.findViewById(R.id.mrInfo1)).getText().toString());
@@ -138,7 +138,7 @@ public class OptionsScreensTest {
 
     @Test
     public void holidaysLoadFromTheStandInAndColourTheirDays() throws Exception {
-        MainActivity main = launch().get();
+        MainActivity main = MainScreenTest.launch().get();
         OptionsActivity opt = open(main, R.id.btnOptions, OptionsActivity.class).get();
         click(opt, R.id.btnLoadHolydays);
         assertProDialog();
@@ -195,7 +195,7 @@ public class OptionsScreensTest {
 
     @Test
     public void settingsManagerSavesAFileThatLoadsBack() throws Exception {
-        MainActivity main = launch().get();
+        MainActivity main = MainScreenTest.launch().get();
         OptionsActivity opt = open(main, R.id.btnOptions, OptionsActivity.class).get();
         click(opt, R.id.btnSettingsManager);
         assertProDialog();
@@ -231,7 +231,7 @@ public class OptionsScreensTest {
 
     @Test
     public void themesStoreColoursAndHeightAndRedrawWidgets() {
-        MainActivity main = launch().get();
+        MainActivity main = MainScreenTest.launch().get();
         ActivityController<ThemesActivity> ctl = open(main, R.id.btnThemes, ThemesActivity.class);
         ThemesActivity th = ctl.get();
         click(th, R.id.btnWorkDays);
@@ -268,7 +268,7 @@ public class OptionsScreensTest {
     @Test
     public void calendarsScreenListsAndStoresTheSets() {
         Robolectric.setupContentProvider(Calendars.class, "com.android.calendar");
-        MainActivity main = launch().get();
+        MainActivity main = MainScreenTest.launch().get();
         OptionsActivity opt = open(main, R.id.btnOptions, OptionsActivity.class).get();
         CalendarsActivity cs = open(opt, R.id.btnSysCalendars, CalendarsActivity.class).get();
         ViewGroup rows = cs.findViewById(R.id.lCalendars);
@@ -308,14 +308,6 @@ public class OptionsScreensTest {
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    ActivityController<MainActivity> launch() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        // the licence refresh started on launch answers first, so it does not write in the middle of a job
-        NetworkScreensTest.waitFor(() -> ctl.get().loadTask == null);
-        return ctl;
     }
 
     static void click(Activity a, int id) {
