@@ -62,24 +62,24 @@ class ApkDownloadTask extends AsyncTask<Void,Integer,Integer>{
             bytesDownloaded = 0;
 
             if (activity != null) {
-                FileOutputStream fos = new FileOutputStream(activity.apkFile);
-                InputStream is = connection.getInputStream();
-
-                byte[] buffer = new byte[1024];
-                int len1 = 0;
-                int len2 = connection.getContentLength();
-                while ((len1 = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
-                    bytesDownloaded += len1;
-                    publishProgress(bytesDownloaded, len2);
+                try (FileOutputStream fos = new FileOutputStream(activity.apkFile);
+                     InputStream is = connection.getInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    int len1 = 0;
+                    int len2 = connection.getContentLength();
+                    while ((len1 = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len1);
+                        bytesDownloaded += len1;
+                        publishProgress(bytesDownloaded, len2);
+                    }
                 }
-                fos.close();
-                is.close();
                 connection.disconnect();
             }
 
         } catch (Exception e) {
             Logger.logException(e);
+            // a download that broke off is no download, however much of it arrived
+            bytesDownloaded = 0;
             if (activity != null)
                 activity.runOnUiThread(new Runnable() {
                     @Override

@@ -246,6 +246,7 @@ public class CalendarsActivity extends Activity {
                 }
                 calendarsContainer.addView(layout);
             }
+            cursor.close();
         }
     }
 

@@ -385,7 +385,8 @@ public class DeveloperActivity extends Activity implements LoadListener, Dialogs
 
     @Override
     public void onDestroy() {
-        // A running task is flagged stopped when the activity is destroyed.
+        // A running task is flagged stopped and its timeout removed when the activity is destroyed.
+        if (timeoutHandler != null) timeoutHandler.removeCallbacks(timeoutRunnable);
         if (sendTask != null) sendTask.setStopped(true);
         sendTask = null;
         super.onDestroy();

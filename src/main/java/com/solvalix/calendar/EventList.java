@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 /**
  * Работа с событиями календаря. Загрузка списка событий
@@ -109,6 +110,11 @@ public class EventList {
                     cal_stop.setTimeInMillis(eventCursor.getLong(2));
 
                     int allDay = eventCursor.getInt(3);
+                    // Событие на весь день хранится от полуночи до полуночи по UTC
+                    if (allDay != 0) {
+                        cal_start.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        cal_stop.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    }
                     String title = eventCursor.getString(4);
                     int eventId = eventCursor.getInt(5);
 

@@ -528,6 +528,9 @@ public class MainActivity extends AppCompatActivity
 									// the following month.
 									currentDate.set(GregorianCalendar.DAY_OF_MONTH, 1);
 									currentDate.set(GregorianCalendar.MONTH, month - 1);
+									// the toggle opens the year view again from this month
+									savedMonth = -1;
+									btn12m.setImageResource(R.drawable.y12m);
 									showMonthView();
 								}
 							}
@@ -997,6 +1000,7 @@ public void showStatus(String message) {
 									startActivity(intentOpenEvent);
 								}
 							} catch (Exception e) {
+								Logger.logException(e);
 							}
 						}
 							});

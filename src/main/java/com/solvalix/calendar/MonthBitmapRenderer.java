@@ -230,8 +230,8 @@ public class MonthBitmapRenderer {
                 if (crectPaddingH < 1.0f)
                     crectPaddingH = 1.0f;
 
-                crect1 = new RectF(currentWidth + crectPaddingW / 2, currentHeigth - (crectPaddingH / 2),
-                        currentWidth + cW - crectPaddingW, currentHeigth - cH + crectPaddingW);
+                crect1 = new RectF(currentWidth + crectPaddingW / 2, currentHeigth - cH + crectPaddingH / 2,
+                        currentWidth + cW - crectPaddingW / 2, currentHeigth - (crectPaddingH / 2));
 
                 // The first row holds weekday captions. Its corner cell stays empty when week
                 // numbers are on.

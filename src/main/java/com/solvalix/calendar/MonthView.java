@@ -380,7 +380,7 @@ public class MonthView extends TableLayout {
                 }
 
             }
-            addView(newTr, j);
+            addView(newTr);
         }
     }
 }

@@ -435,12 +435,15 @@ public class OptionsActivity extends Activity  {
                     try {
                         Object editVal = optionsObj.get(message);
 
-                        // Only Boolean, Float, Integer, Long and String values are stored. Any
-                        // other value type is skipped, as is a key whose lookup throws.
+                        // Only Boolean, Float, Integer, Long and String values are stored; the
+                        // parser reads a decimal as Double, which is stored as the Float it was.
+                        // Any other value type is skipped, as is a key whose lookup throws.
                         if(editVal instanceof Boolean){
                             editor.putBoolean(message, (Boolean) editVal);
                         } else if(editVal instanceof Float) {
                             editor.putFloat(message, (Float) editVal);
+                        } else if(editVal instanceof Double) {
+                            editor.putFloat(message, ((Double) editVal).floatValue());
                         } else if(editVal instanceof Integer) {
                             editor.putInt(message, (Integer) editVal);
                         } else if(editVal instanceof Long) {

@@ -173,6 +173,9 @@ public class ThemesActivity extends Activity {
                         cpv.colorView=monthBGView;
                         break;
                 }
+                // A colour saved since the screen opened is where the picker starts again.
+                if (cpv.prefKey != null && prefs.contains(cpv.prefKey))
+                    cpv.setColor2(Color.parseColor(prefs.getString(cpv.prefKey, "")));
 
                 AlertDialog.Builder widgAD = new AlertDialog.Builder(ThemesActivity.this);
                 // An id not listed above leaves the id at 0, and the dialog is then shown without

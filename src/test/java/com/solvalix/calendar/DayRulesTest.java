@@ -2,6 +2,7 @@ package com.solvalix.calendar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -63,6 +64,12 @@ public class DayRulesTest {
         assertEquals(1, firstColumn(2025, 8, true));
         assertEquals(6, firstColumn(2025, 5, false));
         assertEquals(0, firstColumn(2025, 5, true));
+
+        // the month header, where it is shown, stays above the week rows
+        MonthView v = new MonthView(app, null);
+        v.showHeader = true;
+        v.updateCalendar(new GregorianCalendar(2025, 8, 10), 0);
+        assertSame(v.headerCaption, ((TableRow) v.getChildAt(0)).getChildAt(0));
     }
 
     int firstColumn(int year, int month, boolean fromSunday) {

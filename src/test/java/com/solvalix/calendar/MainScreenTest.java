@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /** Jobs 2 to 6 of the main screen, each run from MainActivity as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,10 +159,13 @@ public class MainScreenTest {
         assertEquals(caption(new GregorianCalendar(year + 1, 4, 1)), main.twTitleMonth.getText().toString());
         assertEquals("01.05." + (year + 1), main.twTitleEvents.getText().toString());
 
-        // the toggle returns to the month it left, in this year
+        // the toggle opens the year view again, then returns to the month it left, in this year
         main.btn12m.performClick();
         idle();
-        assertEquals(caption(today), main.twTitleMonth.getText().toString());
+        assertEquals("" + (year + 1), main.twTitleMonth.getText().toString());
+        main.btn12m.performClick();
+        idle();
+        assertEquals(caption(new GregorianCalendar(year, 4, 1)), main.twTitleMonth.getText().toString());
     }
 
     AlertDialog press(MainActivity main, int button) {
@@ -226,7 +230,10 @@ public class MainScreenTest {
                 - edit.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
     }
 
-    /** The system calendar's instances, as the phone's provider serves them: one event today in calendar 7. */
+    /**
+     * The system calendar's instances, as the phone's provider serves them: one event today in
+     * calendar 7, and an all-day one, which runs from midnight to midnight UTC.
+     */
     public static class Instances extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -234,8 +241,13 @@ public class MainScreenTest {
             Calendar begin = Calendar.getInstance();
             begin.set(Calendar.HOUR_OF_DAY, 14);
             begin.set(Calendar.MINUTE, 5);
-            if (uri.getPathSegments().get(0).equals("instances"))
+            Calendar day = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+            day.clear();
+            day.set(begin.get(Calendar.YEAR), begin.get(Calendar.MONTH), begin.get(Calendar.DATE));
+            if (uri.getPathSegments().get(0).equals("instances")) {
                 c.addRow(new Object[]{7, begin.getTimeInMillis(), begin.getTimeInMillis() + 3600000, 0, "Team meeting", 42});
+                c.addRow(new Object[]{7, day.getTimeInMillis(), day.getTimeInMillis() + 86400000, 1, "Day off", 43});
+            }
             return c;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -246,6 +258,16 @@ public class MainScreenTest {
 
     @Test
     public void eventsOfTheDayAreListedAndOpen() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")); // west of UTC
+        try {
+            listAndOpenEvents();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    void listAndOpenEvents() {
         Robolectric.setupContentProvider(Instances.class, "com.android.calendar");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         prefs.edit().putString("set1", "7").commit();
@@ -254,7 +276,10 @@ public class MainScreenTest {
         main.licenseLevel = 1;
         drag(main, StartTest.findCell(main.v, Calendar.getInstance()), 0);
 
-        assertEquals(1, main.mSysCalEvents.getChildCount());
+        assertEquals(2, main.mSysCalEvents.getChildCount());
+        View allDay = main.mSysCalEvents.getChildAt(1);
+        assertEquals("Day off", ((TextView) allDay.findViewById(R.id.twTitle)).getText().toString());
+        assertEquals(View.GONE, allDay.findViewById(R.id.twTime).getVisibility());
         View row = main.mSysCalEvents.getChildAt(0);
         assertEquals("14:05", ((TextView) row.findViewById(R.id.twTime)).getText().toString());
         assertEquals("Team meeting", ((TextView) row.findViewById(R.id.twTitle)).getText().toString());

@@ -177,10 +177,11 @@ public class OptionsScreensTest {
                 .putInt("oldVersion", 1).putInt("stale", 1).commit();
         cal.edit().putInt("d20260101", 4).commit();
         answerPicker(opt, "{\"default\": {\"weekfromsunday\": 1, \"dayfontcolor\": \"#FF00FF00\", \"rc\": \"other\","
-                + " \"promo\": \"other\", \"db_LastLoad\": 1800000000000, \"oldVersion\": 7}, \"calendar\": {\"d20271225\": 5}}");
+                + " \"promo\": \"other\", \"db_LastLoad\": 1800000000000, \"oldVersion\": 7, \"rectDayInCellProp\": 0.75}, \"calendar\": {\"d20271225\": 5}}");
         assertEquals(app.getString(R.string.options_loaded), awaitPopup());
         assertEquals(1, prefs.getInt("weekfromsunday", 0));
         assertEquals("#FF00FF00", prefs.getString("dayfontcolor", null));
+        assertEquals(0.75f, prefs.getFloat("rectDayInCellProp", 0), 0);
         assertFalse(prefs.contains("stale"));
         assertEquals("rc-11-chars PROMO-0123456789 ga-123 a@b.ex 1 2 1", prefs.getString("rc", "") + " " + prefs.getString("promo", "")
                 + " " + prefs.getString("ga", "") + " " + prefs.getString("eml", "") + " " + prefs.getLong("db_LastLoad", 0)
@@ -245,6 +246,10 @@ public class OptionsScreensTest {
         pickColour("80FF0000");
         assertEquals("#80FF0000", prefs.getString("dayfontcolor", null));
         assertEquals(0x80FF0000, th.workDaysView.getCurrentTextColor());
+        click(th, R.id.btnWorkDays); // opens on the colour just saved
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("#80FF0000", prefs.getString("dayfontcolor", null));
         click(th, R.id.cbWeekDays);
         assertEquals(1, prefs.getInt("showdaysname", 0));
         assertEquals(View.VISIBLE, th.weekDaysView.getVisibility());

@@ -171,6 +171,28 @@ public class WidgetTest {
     }
 
     @Test
+    public void todaysBoxIsCentredInItsCell() {
+        // cells of 100 x 100.1 px under a caption row of 128 px; a box of half a cell each way,
+        // less three line widths of 3.3 px in height
+        CalendarBitmapRenderer renderer = new CalendarBitmapRenderer(app, Calendar.getInstance(), 1);
+        renderer.rectDayInCellProp = 0.5f;
+        Bitmap b = renderer.renderBitmap(app, 700, 729);
+        int left = 700, right = 0, top = 729, bottom = 0;
+        for (int x = 0; x < 700; x++)
+            for (int y = 0; y < 729; y++)
+                if (b.getPixel(x, y) == renderer.currentDayBgColor) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x + 1);
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y + 1);
+                }
+        assertEquals(25, left % 100);
+        assertEquals(75, right % 100);
+        assertEquals(30, (top - 128) % 100, 1);
+        assertEquals(70, (bottom - 128) % 100, 1);
+    }
+
+    @Test
     public void monthAdvancesFromCellToCellInBothWeekStarts() {
         // January 2023 begins on a Sunday, the first column of a Sunday-first week.
         for (boolean fromSunday : new boolean[] {false, true}) {
