@@ -95,6 +95,7 @@ public class BeeperActivity extends Activity {
                             AssetFileDescriptor fdescr = getResources().getAssets().openFd(filePath);
                             if (fdescr != null) {
                                 player.setDataSource(fdescr.getFileDescriptor(), fdescr.getStartOffset(), fdescr.getLength());
+                                fdescr.close();
                                 player.prepare();
                                 player.start();
                             }
@@ -123,6 +124,15 @@ public class BeeperActivity extends Activity {
             }
         });
         AlertDialog alert = builder.create();
+        // OK, Cancel and Back all end the preview
+        alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (player != null)
+                    player.release();
+                player = null;
+            }
+        });
         alert.show();
     }
 
@@ -205,6 +215,14 @@ public class BeeperActivity extends Activity {
 
         updateButtonText(1);
         updateButtonText(2);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (player != null)
+            player.release();
+        player = null;
+        super.onDestroy();
     }
 
     @Override

@@ -37,6 +37,7 @@ public class Logger {
         if(debug==true){
             Log.e(logTag, text);
         }
+        FileWriter fw = null;
         try {
             Calendar calendar = Calendar.getInstance();
             String prefix = String.format("%tF %tT", calendar, calendar);
@@ -45,7 +46,7 @@ public class Logger {
             if(file.exists() && file.length()>1048576){
                 file.delete();
             }
-            FileWriter fw = new FileWriter(file,true);
+            fw = new FileWriter(file,true);
             if(version>0){
                 prefix+=" v="+version;
             }
@@ -74,6 +75,11 @@ public class Logger {
         } catch (Exception e) {
 
             e.printStackTrace();
+        } finally {
+            try {
+                if (fw != null) fw.close();
+            } catch (Exception e2) {
+            }
         }
     }
 

@@ -148,11 +148,11 @@ public class PopupMessage {
         dialog.getWindow().getAttributes().windowAnimations = animid;
 
         dialog.show();
-        // height comes from the dialog's own attributes, replacing the computed value. y puts the
-        // bottom edge near 75% of the screen height.
+        // The dialog takes the computed height, as the overlay window does. y puts the bottom edge
+        // near 75% of the screen height.
         WindowManager.LayoutParams lp=dialog.getWindow().getAttributes();
         lp.gravity = Gravity.LEFT | Gravity.TOP;
-        height=lp.height;
+        lp.height=height;
         lp.x=offsetX;
         lp.y=(int)(screenSize.y*0.75f)-height;
         lp.width=width;
@@ -230,6 +230,8 @@ public class PopupMessage {
 
         }catch(Exception ex){
             Logger.logException(ex);
+            // a window that could not be added must not block later popups
+            dismiss();
         }
     }
 

@@ -28,12 +28,16 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class BeeperTest {
 
-    /** Opens the sound list of a button, picks an item and confirms with OK. */
-    static void choose(BeeperActivity screen, android.widget.Button button, int item) {
+    /** Opens the sound list of a button and picks an item; returns the list, still open. */
+    static AlertDialog pick(android.widget.Button button, int item) {
         button.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ListView list = dialog.getListView();
         list.performItemClick(null, item, item);
+        return dialog;
+    }
+
+    static void confirm(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -51,15 +55,16 @@ public class BeeperTest {
         assertEquals("Sound 1", screen.button1.getText().toString());
         assertEquals("Sound 10", screen.button2.getText().toString());
 
-        choose(screen, screen.button1, 5);
+        AlertDialog list = pick(screen.button1, 5);
         long offset = app.getAssets().openFd("bpr05.wav").getStartOffset();
         assertEquals(DataSource.toDataSource("at " + offset), shadowOf(screen.player).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(screen.player).getState());
+        confirm(list);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals("5", prefs.getString("bpr1", null));
         assertEquals("Sound 5", screen.button1.getText().toString());
 
-        choose(screen, screen.button2, 0);
+        confirm(pick(screen.button2, 0));
         assertNull(screen.player);
         assertEquals("0", prefs.getString("bpr2", null));
         assertEquals(app.getString(StringResources.noSound), screen.button2.getText().toString());
