@@ -1,6 +1,7 @@
 package com.solvalix.calendar;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -28,7 +29,7 @@ import java.util.StringTokenizer;
 /**
  * Application class. onCreate sets the static context that every static helper here depends on.
  */
-public class ThisApp extends a.m.b_2 {
+public class ThisApp extends Application {
 
     private static   Context appContext;
     public static    boolean ready;
