@@ -46,7 +46,10 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
-/** Jobs 2 to 6 of the main screen, each run from MainActivity as a user runs it. */
+/**
+ * The main screen's navigation, year view, day editing, events and licence load, each run from
+ * MainActivity as a user runs it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -60,7 +63,7 @@ public class MainScreenTest {
         return controller.get();
     }
 
-    /** Starts the screen from the launcher and lets its licence load (job 6) end. */
+    /** Starts the screen from the launcher and lets its licence load end. */
     static ActivityController<MainActivity> launch() {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

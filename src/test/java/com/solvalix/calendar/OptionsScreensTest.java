@@ -58,7 +58,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /**
- * Jobs 7-12: the options, holiday, import, settings manager, themes and calendars screens, each
+ * The options, holiday, import, settings manager, themes and calendars screens, each
  * opened with the buttons of MainActivity and OptionsActivity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * The home-screen widget (job 16), its settings screen (job 17) and the month advance of the
+ * The home-screen widget, its settings screen and the month advance of the
  * bitmaps they show.
  */
 @RunWith(RobolectricTestRunner.class)

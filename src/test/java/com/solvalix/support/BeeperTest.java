@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Reminder sounds (job 19): the library screen started directly.
+ * Reminder sounds: the library screen started directly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeeperTest {
