@@ -47,7 +47,7 @@ class ApkDownloadTask extends AsyncTask<Void,Integer,Integer>{
             connection.setDoOutput(true);
 
             // Пытаемся получить путь для сохранения загруженного файла
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (activity != null)
                     activity.apkFile = new File(activity.getFilesDir(), "calendar.apk");
             } else {

@@ -151,7 +151,7 @@ public class CalendarsActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme is set before setContentView so the inflated views pick it up.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setTheme(android.R.style.Theme_Material);
         }
 
@@ -166,7 +166,7 @@ public class CalendarsActivity extends Activity {
         } catch (Exception e) {
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setBackgroundColor(0xFF000000);
             getWindow().setNavigationBarColor(0xFF000000);
         }

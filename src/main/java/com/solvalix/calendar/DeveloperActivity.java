@@ -237,11 +237,11 @@ public class DeveloperActivity extends Activity implements LoadListener, Dialogs
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             setTheme(android.R.style.Theme_Material);
         setContentView(R.layout.activity_developer);
 
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 getActionBar().setIcon(R.drawable.email);
                 getActionBar().setHomeButtonEnabled(true);
@@ -250,7 +250,7 @@ public class DeveloperActivity extends Activity implements LoadListener, Dialogs
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setBackgroundColor(0xFF000000);
             getWindow().setNavigationBarColor(0xFF000000);
         }
@@ -357,7 +357,7 @@ public class DeveloperActivity extends Activity implements LoadListener, Dialogs
                         String tmpMessage = getString(R.string.msgToDevEmlDialog1);
                         // From API 24 the email is embedded with HTML markup; below that, plain
                         // line breaks are used.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             tmpMessage += "<br><br><b><font color=#FFFF20>" + em + "</font></b><br><br>";
                         } else {
                             tmpMessage += "\n\n" + em + "\n\n";

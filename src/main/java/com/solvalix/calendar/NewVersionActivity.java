@@ -30,11 +30,11 @@ public class NewVersionActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             setTheme(android.R.style.Theme_Material);
         setContentView(R.layout.activity_new_version);
         setTitle(R.string.newver_Title);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setBackgroundColor(Color.BLACK);
             getWindow().setNavigationBarColor(Color.BLACK);
         }
@@ -64,7 +64,7 @@ public class NewVersionActivity extends Activity {
     void onDownloadSucceeded() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", apkFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else

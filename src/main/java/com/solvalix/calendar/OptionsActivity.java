@@ -68,7 +68,7 @@ public class OptionsActivity extends Activity  {
         // them.
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
-        if (Build.VERSION.SDK_INT>=21)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             setTheme(android.R.style.Theme_Material);
 
         setContentView(R.layout.activity_options);
@@ -84,7 +84,7 @@ public class OptionsActivity extends Activity  {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         } catch(Exception ignored) {}
 
-        if (Build.VERSION.SDK_INT>=21){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             getWindow().getDecorView().setBackgroundColor(Color.BLACK);
             getWindow().setNavigationBarColor(Color.BLACK);
         }

@@ -210,7 +210,7 @@ public class ThemesActivity extends Activity {
         super.onCreate(savedInstanceState);
         // The theme must be set before setContentView, because views take their styling when the
         // layout is inflated.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             setTheme(android.R.style.Theme_Material);
         }
         setContentView(R.layout.activity_themes);
@@ -225,7 +225,7 @@ public class ThemesActivity extends Activity {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception ignored) {}
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setBackgroundColor(Color.BLACK);
             getWindow().setNavigationBarColor(Color.BLACK);
         }

@@ -98,7 +98,7 @@ public class ThisApp extends Application {
         prefs.edit().putLong("db_NextLoad",nextLoadTime).apply();
         // The job is scheduled only on API 23 and up and only when "autostartDBLoad" is 1. The
         // preference times are written either way.
-        if (scheduleDBLoad && Build.VERSION.SDK_INT >= 23) {
+        if (scheduleDBLoad && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             DbLoadJobService.scheduleJob(resultCode > 0);
         }
     }

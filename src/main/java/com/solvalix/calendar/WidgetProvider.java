@@ -47,7 +47,7 @@ public class WidgetProvider extends AppWidgetProvider {
         Intent intent = new Intent(context, WidgetProvider.class);
         intent.setAction(forceUpdateAction);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // A fixed request code and action give the same PendingIntent on each call, so a new
             // alarm replaces the previous one.
             return PendingIntent.getBroadcast(context, 0, intent,

@@ -167,7 +167,7 @@ public class BeeperActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             setTheme(android.R.style.Theme_Material);
         setContentView(LayoutIds.beeperActivity);
         setTitle(getString(StringResources.beeperTitle));
@@ -180,7 +180,7 @@ public class BeeperActivity extends Activity {
             
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setBackgroundColor(Color.BLACK);
             getWindow().setNavigationBarColor(Color.BLACK);
         }

@@ -85,7 +85,7 @@ public class Dialogs {
         boolean success=false;
         alertDialogBuilder.setTitle(title_res);
         alertDialogBuilder.setIcon(icon_res);
-        if(Build.VERSION.SDK_INT>=24){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             success=true;
             TextView textView = new TextView(activity);
             // Padding values are pixels, not dp.

@@ -81,7 +81,7 @@ public class PopupMessage {
           }
          computeLayout();
             boolean success2=false;
-            if(Build.VERSION.SDK_INT>23){
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M){
                 if(PermissionHelper.canShowOverlay(context)){
                     success2=true;
                     showAsWindow(context);
@@ -95,7 +95,7 @@ public class PopupMessage {
                 }
 
                 if(!success){
-                    if(Build.VERSION.SDK_INT<30) {
+                    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.R) {
                         Toast toast = new Toast(context);
                         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         contentView = (LinearLayout) inflater.inflate(LayoutIds.popupMessage, null);
@@ -186,7 +186,7 @@ public class PopupMessage {
         try{
             // TYPE_APPLICATION_OVERLAY from API 26, TYPE_SYSTEM_ALERT before. The window takes no
             // focus and is not touch-modal, so touches outside it reach what lies behind.
-            int id=(Build.VERSION.SDK_INT>=26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            int id=(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
              lparams = new WindowManager.LayoutParams(width, height, id,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -198,7 +198,7 @@ public class PopupMessage {
 
             // A reflection failure is only logged. The window is still shown as long as lparams
             // was already created.
-            if(Build.VERSION.SDK_INT>18){
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2){
                 int flags =lparams.getClass().getField("privateFlags").getInt(lparams);
                 flags |= (0x00000040);
                 lparams.getClass().getField("privateFlags").set(lparams, flags);
@@ -303,7 +303,7 @@ public class PopupMessage {
         if(textView!=null){
             if(message!=null && message.length()>0){
                 // HTML is parsed only from API 24. Older versions show any markup as literal text.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     textView.setText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
                 }else {
                     textView.setText(message);
