@@ -74,7 +74,7 @@ public class CalendarBitmapRenderer {
         // above 0. Otherwise the field defaults stay and calendarPrefs stays null when passed to
         // DayRecord.
         if ((defaultPrefs != null)&&(appSession.accessLevel>0)) {
-            calendarPrefs = context.getSharedPreferences("calendar",0);
+            calendarPrefs = context.getSharedPreferences("calendar",Context.MODE_PRIVATE);
             // Color.parseColor throws IllegalArgumentException, so each stored colour must be
             // "#RRGGBB" or "#AARRGGBB".
             bgColor = Color.parseColor(defaultPrefs.getString("month_BGcolor", "#00000000"));
@@ -120,7 +120,7 @@ public class CalendarBitmapRenderer {
                 monthCaptionHeightProp = (float) height/100.0f;
             }
             if (yearFromJanuary) {
-                startDate = new GregorianCalendar(date.get(Calendar.YEAR), 0, 1, 0, 0, 0);
+                startDate = new GregorianCalendar(date.get(Calendar.YEAR), Calendar.JANUARY, 1, 0, 0, 0);
             }
         }
         // currentDate stays at the first shown month while startDate is advanced by the loop
@@ -143,7 +143,7 @@ public class CalendarBitmapRenderer {
         // into the same dayCells.
         if (appSession.accessLevel>0) {
             if (yearFromJanuary)
-                startDate = new GregorianCalendar(date.get(Calendar.YEAR), 0, 1, 0, 0, 0);
+                startDate = new GregorianCalendar(date.get(Calendar.YEAR), Calendar.JANUARY, 1, 0, 0, 0);
             else
                 startDate = new GregorianCalendar(date.get(Calendar.YEAR), date.get(Calendar.MONTH), 1, 0, 0, 0);
             endDate = (GregorianCalendar) startDate.clone();

@@ -35,8 +35,8 @@ public class CalendarsActivity extends Activity {
 
     SharedPreferences prefs;
     LinearLayout calendarsContainer;
-    public int set1Color = 0xFFFF0000;
-    public int set2Color = 0xFF00FF00;
+    public int set1Color = Color.RED;
+    public int set2Color = Color.GREEN;
     /**
      * Comma-separated calendar ids with a trailing comma, e.g. "3,7,"; empty when nothing is
      * checked.
@@ -167,8 +167,8 @@ public class CalendarsActivity extends Activity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().getDecorView().setBackgroundColor(0xFF000000);
-            getWindow().setNavigationBarColor(0xFF000000);
+            getWindow().getDecorView().setBackgroundColor(Color.BLACK);
+            getWindow().setNavigationBarColor(Color.BLACK);
         }
 
         ArrayList<Integer> set1Arr = new ArrayList<Integer>(), set2Arr = new ArrayList<Integer>();

@@ -252,7 +252,7 @@ public class ColorPickerView extends LinearLayout {
 
         arrowLabel = new TextView(context);
         arrowLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
-        arrowLabel.setTextColor(0xFFFFFFFF);
+        arrowLabel.setTextColor(Color.WHITE);
         arrowLabel.setText("->");
         arrowLabel.setGravity(Gravity.CENTER);
         previewRow.addView(arrowLabel);
@@ -309,7 +309,7 @@ public class ColorPickerView extends LinearLayout {
         fillPaint.setStrokeWidth(density);
 
         strokePaint = new Paint();
-        strokePaint.setColor(0xFFFFFFFF);
+        strokePaint.setColor(Color.WHITE);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(2 * density);
         strokePaint.setAntiAlias(true);
@@ -617,11 +617,11 @@ public class ColorPickerView extends LinearLayout {
             // A vertical white-to-black gradient is multiplied by a horizontal white-to-hue
             // gradient. The top-right corner is the pure hue, the bottom row is black and the left
             // column is grey.
-            LinearGradient vGradient = new LinearGradient(r.left, r.top, r.left, r.bottom, 0xffffffff,
-                    0xff000000, TileMode.CLAMP);
+            LinearGradient vGradient = new LinearGradient(r.left, r.top, r.left, r.bottom, Color.WHITE,
+                    Color.BLACK, TileMode.CLAMP);
             int rgb = Color.HSVToColor(new float[]{hue, 1f, 1f});
             LinearGradient hGradient = new LinearGradient(r.left, r.top, r.right, r.top,
-                    0xffffffff, rgb, TileMode.CLAMP);
+                    Color.WHITE, rgb, TileMode.CLAMP);
 
             ComposeShader shader = new ComposeShader(vGradient, hGradient, PorterDuff.Mode.MULTIPLY);
             fillPaint.setShader(shader);
@@ -632,13 +632,13 @@ public class ColorPickerView extends LinearLayout {
 
             // Three rings with 2*density strokes, black, white, black, keep the marker visible on
             // both light and dark areas.
-            strokePaint.setColor(0xFF000000);
+            strokePaint.setColor(Color.BLACK);
             canvas.drawCircle(p.x, p.y, density * 10, strokePaint);
 
-            strokePaint.setColor(0xFFFFFFFF);
+            strokePaint.setColor(Color.WHITE);
             canvas.drawCircle(p.x, p.y, density * 9, strokePaint);
 
-            strokePaint.setColor(0xFF000000);
+            strokePaint.setColor(Color.BLACK);
             canvas.drawCircle(p.x, p.y, density * 8, strokePaint);
 
         }
@@ -840,7 +840,7 @@ public class ColorPickerView extends LinearLayout {
 
             // draw shader
             int[] hsv = new int[]{Color.HSVToColor(new float[]{hue, saturation, value}),
-                    Color.HSVToColor(00, new float[]{hue, saturation, value})};
+                    Color.HSVToColor(0, new float[]{hue, saturation, value})};
 
             // Opaque current colour at the top fading to alpha 0 at the bottom, matching
             // alphaFromY.

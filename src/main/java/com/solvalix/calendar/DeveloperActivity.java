@@ -251,8 +251,8 @@ public class DeveloperActivity extends Activity implements LoadListener, Dialogs
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().getDecorView().setBackgroundColor(0xFF000000);
-            getWindow().setNavigationBarColor(0xFF000000);
+            getWindow().getDecorView().setBackgroundColor(Color.BLACK);
+            getWindow().setNavigationBarColor(Color.BLACK);
         }
 
         setTitle(R.string.mailToDeveloper_Title);

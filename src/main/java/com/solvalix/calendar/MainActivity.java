@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -141,7 +142,7 @@ public class MainActivity extends AppCompatActivity
 				if (v instanceof ImageButton) {
 					ImageButton b = (ImageButton) v;
 
-					b.setColorFilter(0xffffffff,
+					b.setColorFilter(Color.WHITE,
 							PorterDuff.Mode.SRC_ATOP);
 				} else
 					return false;
@@ -171,8 +172,8 @@ public class MainActivity extends AppCompatActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) { // статусбра и панель навигации черного цвета
-			getWindow().getDecorView().setBackgroundColor(0xff000000);
-			getWindow().setNavigationBarColor(0xff000000);
+			getWindow().getDecorView().setBackgroundColor(Color.BLACK);
+			getWindow().setNavigationBarColor(Color.BLACK);
 		}
 
 		monthNames = getResources().getStringArray(R.array.month_caption);
@@ -198,7 +199,7 @@ public class MainActivity extends AppCompatActivity
 		// Year mode always starts on 1 January of the current year.
 		if (startFromYear) {
 			viewMode = MODE_YEAR;
-			currentDate.set(GregorianCalendar.MONTH, 0);
+			currentDate.set(GregorianCalendar.MONTH, GregorianCalendar.JANUARY);
 			currentDate.set(GregorianCalendar.DAY_OF_MONTH, 1);
 		} else {
 			viewMode = MODE_MONTH;
@@ -391,9 +392,9 @@ public class MainActivity extends AppCompatActivity
 							if (todayDate.get(GregorianCalendar.MONTH) == currentDate.get(GregorianCalendar.MONTH)
 									&& todayDate.get(GregorianCalendar.YEAR) == currentDate.get(GregorianCalendar.YEAR)
 									)
-								currentDate.set(currentDate.DAY_OF_MONTH, todayDate.get(GregorianCalendar.DAY_OF_MONTH));
+								currentDate.set(GregorianCalendar.DAY_OF_MONTH, todayDate.get(GregorianCalendar.DAY_OF_MONTH));
 							else
-								currentDate.set(currentDate.DAY_OF_MONTH, 1);
+								currentDate.set(GregorianCalendar.DAY_OF_MONTH, 1);
 							refreshCalendar();
 						}
 						break;
@@ -509,7 +510,7 @@ public class MainActivity extends AppCompatActivity
 								currentDate.add(GregorianCalendar.YEAR, -1);
 							}
 							currentDate.set(GregorianCalendar.DAY_OF_MONTH, 1);
-							currentDate.set(GregorianCalendar.MONTH, 0);
+							currentDate.set(GregorianCalendar.MONTH, GregorianCalendar.JANUARY);
 							updateYearView();
 						}
 						break;
@@ -634,7 +635,7 @@ private void showYearView() {
 		// Switching to the year view resets currentDate to 1 January; toggleYearMode keeps the
 		// month in savedMonth first.
 		currentDate.set(GregorianCalendar.DAY_OF_MONTH, 1);
-		currentDate.set(GregorianCalendar.MONTH, 0);
+		currentDate.set(GregorianCalendar.MONTH, GregorianCalendar.JANUARY);
 
 		vDay.setVisibility(View.GONE);
 		vEvents.setVisibility(View.GONE);
@@ -813,7 +814,7 @@ public void showStatus(String message) {
 		if (wasStartFromYear != startFromYear) {
 			if (startFromYear) {
 				viewMode = MODE_YEAR;
-				currentDate = new GregorianCalendar(todayDate.get(GregorianCalendar.YEAR), 0, 1);
+				currentDate = new GregorianCalendar(todayDate.get(GregorianCalendar.YEAR), GregorianCalendar.JANUARY, 1);
 			} else {
 				viewMode = MODE_MONTH;
 				currentDate = new GregorianCalendar(todayDate.get(GregorianCalendar.YEAR), todayDate.get(GregorianCalendar.MONTH), 1);

@@ -295,9 +295,9 @@ public class MonthBitmapRenderer {
                         // today.
                         currentWeek = dRep.get(Calendar.DAY_OF_WEEK);
                         currentColor = specialFields.dayFontColor;
-                        if (currentWeek == 7)
+                        if (currentWeek == Calendar.SATURDAY)
                             currentColor = specialFields.satDayFontColor;
-                        if (currentWeek == 1)
+                        if (currentWeek == Calendar.SUNDAY)
                             currentColor = specialFields.sunDayFontColor;
 
                         if (currentDay.isVacation())

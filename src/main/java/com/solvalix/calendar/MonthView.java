@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,8 +98,8 @@ public class MonthView extends TableLayout {
 
         headerCaption.setBackgroundColor(headerBgColor);
         TextViewCompat.setAutoSizeTextTypeWithDefaults(headerCaption, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-        // Auto-sizing runs from 3 to 1000 in steps of 1; unit 0 is TypedValue.COMPLEX_UNIT_PX.
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(headerCaption, 3, 1000, 1, 0);
+        // Auto-sizing runs from 3 to 1000 pixels in steps of 1.
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(headerCaption, 3, 1000, 1, TypedValue.COMPLEX_UNIT_PX);
         headerCaption.setText("СЕНТЯБРЬ");
         newTr.addView(headerCaption);
         return newTr;
@@ -304,9 +305,9 @@ public class MonthView extends TableLayout {
                     if (currentDay != null) {
                         currentWeek = dRep.get(Calendar.DAY_OF_WEEK);
                         int currentColor = dayTextColor;
-                        if (currentWeek == 7)
+                        if (currentWeek == Calendar.SATURDAY)
                             currentColor = satTextColor;
-                        if (currentWeek == 1)
+                        if (currentWeek == Calendar.SUNDAY)
                             currentColor = sunTextColor;
                         if (currentDay.isVacation())
                             currentColor = vacationColor;

@@ -1,6 +1,7 @@
 package com.solvalix.calendar;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -30,9 +31,9 @@ public class WeekCell extends LinearLayout {
         underlineView2 = (LinearLayout) findViewById(R.id.u2);
 
         dayText.setText("");
-        // Colour 0 is fully transparent, so both underline bars start hidden.
-        setUnderline1(0);
-        setUnderline2(0);
+        // Both underline bars start hidden.
+        setUnderline1(Color.TRANSPARENT);
+        setUnderline2(Color.TRANSPARENT);
     }
 
     public void makeBold() {

@@ -75,7 +75,7 @@ public class WidgetActivity extends Activity {
             layoutId = extras.getString("lt","");
         }
         // Without a widget id extra this opens the file "w0", because INVALID_APPWIDGET_ID is 0.
-        final SharedPreferences prefs = getSharedPreferences("w"+widgetId, 0);
+        final SharedPreferences prefs = getSharedPreferences("w"+widgetId, MODE_PRIVATE);
         if (prefs != null) {
             layoutId = prefs.getString("wLayoutId",layoutId);
             proportion = prefs.getFloat("wProportion",1.0f);

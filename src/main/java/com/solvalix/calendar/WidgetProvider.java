@@ -107,7 +107,7 @@ public class WidgetProvider extends AppWidgetProvider {
         int iL = 1, iW = 1, iH = 1;
         String layoutId;
         int nm = 1;
-        final SharedPreferences prefs = context.getSharedPreferences("w"+appWidgetId, 0);
+        final SharedPreferences prefs = context.getSharedPreferences("w"+appWidgetId, Context.MODE_PRIVATE);
         float proportion = 1.0f;
         AppSession appSession = new AppSession(context,ThisApp.infoData);
         appSession.loadRecords();
@@ -259,7 +259,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
         for (int i = 0; i < appWidgetIds.length; i++) {
-            SharedPreferences prefs = context.getSharedPreferences("w"+appWidgetIds[i], 0);
+            SharedPreferences prefs = context.getSharedPreferences("w"+appWidgetIds[i], Context.MODE_PRIVATE);
             prefs.edit().clear().apply();
         }
     }
