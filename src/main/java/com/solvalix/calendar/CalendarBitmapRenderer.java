@@ -55,8 +55,8 @@ public class CalendarBitmapRenderer {
 
     float monthCaptionHeightProp = 1.28f;
 
-    float cachedRectScale = -1f;
-    float cachedDayScale = -1f;
+    float cachedCaptionTextSize = -1f;
+    float cachedDayNumberTextSize = -1f;
 
     public CalendarBitmapRenderer(Context context, Calendar date, int numOfMonths) {
         Color.parseColor("#40808080");
@@ -117,7 +117,7 @@ public class CalendarBitmapRenderer {
             // 1.28; anything else keeps 1.28.
             int height = defaultPrefs.getInt("monthcaptionHeightProc", (int)(monthCaptionHeightProp * 100f));
             if ((height>=70)&&(height<=150)) {
-                monthCaptionHeightProp = (float) height/100.0f;
+                monthCaptionHeightProp = height/100.0f;
             }
             if (yearFromJanuary) {
                 startDate = new GregorianCalendar(date.get(Calendar.YEAR), Calendar.JANUARY, 1, 0, 0, 0);
@@ -159,14 +159,14 @@ public class CalendarBitmapRenderer {
         if (currentDate.after(endDate))
             return null;
         MonthBitmapRenderer graph = new MonthBitmapRenderer(context);
-        graph.rowSpacingRatio = monthCaptionHeightProp;
+        graph.captionHeightRatio = monthCaptionHeightProp;
         // Text sizes measured by the first render are passed to later cells, so all months of one
         // widget share them.
-        if (cachedRectScale>0f) graph.cachedDayTextSize = cachedRectScale;
-        if (cachedDayScale>0f) graph.cachedTitleTextSize = cachedDayScale;
+        if (cachedCaptionTextSize>0f) graph.cachedCaptionTextSize = cachedCaptionTextSize;
+        if (cachedDayNumberTextSize>0f) graph.cachedDayNumberTextSize = cachedDayNumberTextSize;
         Bitmap bitmap = graph.renderBitmap(width, height, currentDate,this);
-        cachedRectScale = graph.cachedDayTextSize;
-        cachedDayScale = graph.cachedTitleTextSize;
+        cachedCaptionTextSize = graph.cachedCaptionTextSize;
+        cachedDayNumberTextSize = graph.cachedDayNumberTextSize;
         return bitmap;
     }
 

@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity
 									// The GregorianCalendar constructor takes year, 0-based month
 									// and day of month, so the cell fields are passed in that
 									// order.
-									currentDate = new GregorianCalendar(c.cellColorC, c.cellColorB, c.cellColorA);
+									currentDate = new GregorianCalendar(c.cellYear, c.cellMonth, c.cellDay);
 								} else
 									break;
 							} else

@@ -17,21 +17,21 @@ import java.util.GregorianCalendar;
 public class MonthBitmapRenderer {
 
     /** Высота строки заголовка в долях высоты строки дней. */
-    float rowSpacingRatio;
+    float captionHeightRatio;
     /** Кэшированный размер шрифта заголовка месяца. -1 — ещё не вычислен. */
-    float cachedDayTextSize;
+    float cachedCaptionTextSize;
     /** Кэшированный размер шрифта номеров дней. -1 — ещё не вычислен. */
-    float cachedTitleTextSize;
+    float cachedDayNumberTextSize;
 
 
     /**
-     * The header row is rowSpacingRatio day rows tall. Both cached text sizes start at -1 and are
+     * The header row is captionHeightRatio day rows tall. Both cached text sizes start at -1 and are
      * fitted on the first renderBitmap call; later calls with other dimensions reuse them.
      */
     public MonthBitmapRenderer(Context context) {
-        rowSpacingRatio = 1.28f;
-        cachedDayTextSize = -1;
-        cachedTitleTextSize = -1;
+        captionHeightRatio = 1.28f;
+        cachedCaptionTextSize = -1;
+        cachedDayNumberTextSize = -1;
         float density = context.getResources().getDisplayMetrics().density;
         float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
     }
@@ -85,21 +85,21 @@ public class MonthBitmapRenderer {
 
         long mark = System.currentTimeMillis();
 
-        SparseArray<DayRecord> lcalendarDays = specialFields.dayCells;
+        SparseArray<DayRecord> dayCells = specialFields.dayCells;
         String[] monthNames = specialFields.monthCaptions;
 
-        // numColums counts grid rows: six week rows, plus a caption row when day names are shown.
-        // numRows counts columns: seven days, plus a week-number column.
-        int numColums = (specialFields.showDaysName) ? 7 : 6;
-        int numRows = (specialFields.showWeekNum) ? 8 : 7;
+        // Six week rows, plus a caption row when day names are shown; seven day columns, plus a
+        // week-number column.
+        int rowCount = (specialFields.showDaysName) ? 7 : 6;
+        int columnCount = (specialFields.showWeekNum) ? 8 : 7;
 
         // For example, height 700, 7 rows and ratio 1.28 give cH = 700 / 8.28 ≈ 84.5, with a
         // header of about 108.2.
-        float cH = cellHeight / ((float) numColums + rowSpacingRatio);
+        float cH = cellHeight / (rowCount + captionHeightRatio);
         // ширина ячейки округляется вниз до целых пикселей
-        float cW = cellWidth / numRows;
+        float cW = cellWidth / columnCount;
 
-        float cHOffsetMain = cH * rowSpacingRatio;
+        float cHOffsetMain = cH * captionHeightRatio;
 
         System.gc();
         Bitmap winbitmap;
@@ -158,14 +158,14 @@ public class MonthBitmapRenderer {
         float mtxH = cHOffsetMain * specialFields.monthCaptionProp;
         float mtxW = cellWidth * specialFields.monthCaptionProp;
         // размер шрифта заголовка подбирается по образцу, а не по названию месяца
-        float timeTextSize = cachedDayTextSize < 0 ? cachedDayTextSize = fitTextSize("888888888", mainDaypaintText, mtxW, mtxH) : cachedDayTextSize;
-        mainDaypaintText.setTextSize(timeTextSize);
+        float textSize = cachedCaptionTextSize < 0 ? cachedCaptionTextSize = fitTextSize("888888888", mainDaypaintText, mtxW, mtxH) : cachedCaptionTextSize;
+        mainDaypaintText.setTextSize(textSize);
         float textH = Math.abs(mainDaypaintText.getFontMetrics().descent - mainDaypaintText.getFontMetrics().ascent);
         float textW = mainDaypaintText.measureText(mCaption);
         // For vertical centring, the baseline sits half the free height above the row bottom,
         // raised by the descent.
         float strOffsetH = (float) ((cHOffsetMain - textH) / 2.0);
-        wcanvas.drawText(mCaption, (cellWidth - textW) / (float) 2.0,
+        wcanvas.drawText(mCaption, (cellWidth - textW) / 2.0f,
                 currentHeigth - strOffsetH - mainDaypaintText.getFontMetrics().descent,
                 mainDaypaintText);
 
@@ -176,34 +176,32 @@ public class MonthBitmapRenderer {
         if (boxLINEwidth > 5.0f)
             boxLINEwidth = 5;
         mainDaypaintStroke.setStrokeWidth(boxLINEwidth);
-        float cellPadding = specialFields.rectDayInCellProp;
-        float hdecorPadding = cH * cellPadding - boxLINEwidth * 3;
-        float wdecorPadding = cW * cellPadding;
+        float rectInCellProp = specialFields.rectDayInCellProp;
+        float rectHeight = cH * rectInCellProp - boxLINEwidth * 3;
+        float rectWidth = cW * rectInCellProp;
 
-        float htxtPadding = specialFields.dayInCellProp;
-        float dayTxT = hdecorPadding * htxtPadding;
+        float dayInCellProp = specialFields.dayInCellProp;
 
-        mtxH = dayTxT;
-        mtxW = wdecorPadding * htxtPadding;
+        mtxH = rectHeight * dayInCellProp;
+        mtxW = rectWidth * dayInCellProp;
         // This sample is the widest expected day label: two digits plus the optional dot.
-        String vChar = "88.";
-        timeTextSize = cachedTitleTextSize < 0 ? cachedTitleTextSize = fitTextSize(vChar, mainDaypaintText, mtxW, mtxH) : cachedTitleTextSize;
-        mainDaypaintText.setTextSize(timeTextSize);
+        textSize = cachedDayNumberTextSize < 0 ? cachedDayNumberTextSize = fitTextSize("88.", mainDaypaintText, mtxW, mtxH) : cachedDayNumberTextSize;
+        mainDaypaintText.setTextSize(textSize);
         textH = Math.abs(mainDaypaintText.getFontMetrics().descent - mainDaypaintText.getFontMetrics().ascent);
         float strDrawOffsetY = mainDaypaintText.getFontMetrics().descent;
         // исходные флаги текста; восстанавливаются перед каждой ячейкой
         int textFlags = mainDaypaintText.getFlags();
 
         int currentColor;
-        int currentWeek;
+        int weekday;
 
-        boolean vChecked = false;
+        boolean monthEnded = false;
 
-        // Each drawn day advances dRep by one. vChecked stops at the first date outside the month,
+        // Each drawn day advances dRep by one. monthEnded stops at the first date outside the month,
         // so no days of the next month are drawn, and after a full month dRep is left on the day
         // after it.
-        for (int j = 0; j < numColums; j++) {
-            if (vChecked)
+        for (int j = 0; j < rowCount; j++) {
+            if (monthEnded)
                 break;
             currentHeigth = (int) (currentHeigth + cH);
 
@@ -211,22 +209,22 @@ public class MonthBitmapRenderer {
 
             strOffsetH = (float) ((cH - textH) / 2.0);
 
-            for (int i = 0; i < numRows; i++) {
+            for (int i = 0; i < columnCount; i++) {
 
                 // Bold and underline applied to the previous day are undone here.
                 mainDaypaintText.setTypeface(Typeface.DEFAULT);
                 mainDaypaintText.setFlags(textFlags);
 
                 if (dRep.get(Calendar.MONTH) != month) {
-                    vChecked = true;
+                    monthEnded = true;
                     break;
                 }
 
-                float crectPaddingW = cW - wdecorPadding;
+                float crectPaddingW = cW - rectWidth;
                 if (crectPaddingW < 1.0f)
                     crectPaddingW = 1.0f;
 
-                float crectPaddingH = cH - hdecorPadding;
+                float crectPaddingH = cH - rectHeight;
                 if (crectPaddingH < 1.0f)
                     crectPaddingH = 1.0f;
 
@@ -242,18 +240,18 @@ public class MonthBitmapRenderer {
                     } else {
                         mainDaypaintText.setColor(specialFields.dayWeekCaptFontColor);
                         String capday = "";
-                        currentWeek = (specialFields.showWeekNum == true) ? i - 1 : i;
+                        weekday = (specialFields.showWeekNum == true) ? i - 1 : i;
 
                         // dayCaptions is indexed with Sunday at 0. With a Monday-first week,
                         // column 0 reads index 1 and column 6 wraps to 0.
                         if (specialFields.weekFromSunday == false) {
-                            currentWeek++;
-                            if (currentWeek == 7)
-                                currentWeek = 0;
+                            weekday++;
+                            if (weekday == 7)
+                                weekday = 0;
 
                         }
 
-                        capday = capday + specialFields.dayCaptions[currentWeek];
+                        capday = capday + specialFields.dayCaptions[weekday];
                         textW = mainDaypaintText.measureText(capday);
                         float strOffsetW = (float) ((cW - textW) / 2.0);
                         wcanvas.drawText(capday, currentWidth + strOffsetW, currentHeigth - strOffsetH - strDrawOffsetY, mainDaypaintText);
@@ -274,7 +272,7 @@ public class MonthBitmapRenderer {
 
                     // A date without a DayRecord in dayCells never advances dRep, so every later
                     // cell of the grid stays empty.
-                    DayRecord currentDay = lcalendarDays.get(DayRecord.dateKey(dRep));
+                    DayRecord currentDay = dayCells.get(DayRecord.dateKey(dRep));
 
                     // Only for day 1: columns before its weekday stay empty without advancing
                     // dRep, so day 1 is tried again in the next column.
@@ -293,11 +291,11 @@ public class MonthBitmapRenderer {
                         // Calendar.SATURDAY is 7 and SUNDAY is 1. Later checks override earlier
                         // ones in this order: weekend, vacation, short day, holiday, fill, then
                         // today.
-                        currentWeek = dRep.get(Calendar.DAY_OF_WEEK);
+                        weekday = dRep.get(Calendar.DAY_OF_WEEK);
                         currentColor = specialFields.dayFontColor;
-                        if (currentWeek == Calendar.SATURDAY)
+                        if (weekday == Calendar.SATURDAY)
                             currentColor = specialFields.satDayFontColor;
-                        if (currentWeek == Calendar.SUNDAY)
+                        if (weekday == Calendar.SUNDAY)
                             currentColor = specialFields.sunDayFontColor;
 
                         if (currentDay.isVacation())

@@ -217,15 +217,15 @@ public class MonthView extends TableLayout {
             eventLoader.loadEvents(begindate, enddate, currentDate, dayCache);
         }
 
-        int numColums = (showDayNames) ? 7 : 6;
-        int numRows = (showWeekNumbers) ? 8 : 7;
+        int rowCount = (showDayNames) ? 7 : 6;
+        int columnCount = (showWeekNumbers) ? 8 : 7;
 
 
 // add header here
         LayoutParams mainLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         setLayoutParams(mainLayoutParams);
-        // Day rows have weight 1 each against a sum of numColums.
-        setWeightSum(numColums);
+        // Day rows have weight 1 each against a sum of rowCount.
+        setWeightSum(rowCount);
         if (showHeader) {
             View headerRow = createHeaderRow();
             if (headerRow != null)
@@ -244,14 +244,14 @@ public class MonthView extends TableLayout {
         cellParams.topMargin = 1;
         cellParams.bottomMargin = 1;
 
-        int currentWeek;
+        int weekday;
 
         // Unlike the bitmap renderer, rows continue past the month end, so trailing cells show the
         // following month's days.
-        for (int j = 0; j < numColums; j++) {
+        for (int j = 0; j < rowCount; j++) {
             TableRow newTr = new TableRow(context);
             newTr.setLayoutParams(lparams);
-            for (int i = 0; i < numRows; i++) {
+            for (int i = 0; i < columnCount; i++) {
                 WeekCell wc = new WeekCell(context);
                 wc.setLayoutParams(cellParams);
                 // The cell is added before any skip, so skipped positions still hold an empty cell
@@ -263,17 +263,17 @@ public class MonthView extends TableLayout {
                         continue;
                     } else {
                         wc.setTextColor(weekCaptionTextColor);
-                        currentWeek = (showWeekNumbers == true) ? i - 1 : i;
+                        weekday = (showWeekNumbers == true) ? i - 1 : i;
 
                         // This is the same Sunday-at-0 shift: column 0 of a Monday-first week
                         // reads dayNames[1].
                         if (weekStartsSunday == false) {
-                            currentWeek++;
-                            if (currentWeek == 7)
-                                currentWeek = 0;
+                            weekday++;
+                            if (weekday == 7)
+                                weekday = 0;
                         }
                         String capday = "";
-                        capday = capday + dayNames[currentWeek];
+                        capday = capday + dayNames[weekday];
                         wc.setText(capday);
                     }
                 } else {
@@ -303,11 +303,11 @@ public class MonthView extends TableLayout {
                     }
 
                     if (currentDay != null) {
-                        currentWeek = dRep.get(Calendar.DAY_OF_WEEK);
+                        weekday = dRep.get(Calendar.DAY_OF_WEEK);
                         int currentColor = dayTextColor;
-                        if (currentWeek == Calendar.SATURDAY)
+                        if (weekday == Calendar.SATURDAY)
                             currentColor = satTextColor;
-                        if (currentWeek == Calendar.SUNDAY)
+                        if (weekday == Calendar.SUNDAY)
                             currentColor = sunTextColor;
                         if (currentDay.isVacation())
                             currentColor = vacationColor;
@@ -369,11 +369,11 @@ public class MonthView extends TableLayout {
                             wc.setUnderline2(set2Color);
                         }
 
-                        // The cell keeps its date: the day of month in cellColorA, the zero-based
-                        // month in cellColorB, and the year in cellColorC.
-                        wc.cellColorA = dRep.get(Calendar.DATE);
-                        wc.cellColorB = dRep.get(Calendar.MONTH);
-                        wc.cellColorC = dRep.get(Calendar.YEAR);
+                        // The cell keeps its date: the day of month in cellDay, the zero-based
+                        // month in cellMonth, and the year in cellYear.
+                        wc.cellDay = dRep.get(Calendar.DATE);
+                        wc.cellMonth = dRep.get(Calendar.MONTH);
+                        wc.cellYear = dRep.get(Calendar.YEAR);
 
                         // dRep advances only after a real day has been placed.
                         dRep.add(Calendar.DATE, 1);

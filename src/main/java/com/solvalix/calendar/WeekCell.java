@@ -18,7 +18,7 @@ public class WeekCell extends LinearLayout {
     LinearLayout underlineView1;
     LinearLayout underlineView2;
 
-    int cellColorA, cellColorB, cellColorC;
+    int cellDay, cellMonth, cellYear;
 
     public WeekCell(Context context) {
         super(context);

@@ -80,7 +80,7 @@ public class DayRulesTest {
         for (int i = 0; i < row.getChildCount(); i++) {
             WeekCell c = (WeekCell) row.getChildAt(i);
             if ("1".contentEquals(c.dayText.getText())) {
-                assertEquals(month, c.cellColorB);
+                assertEquals(month, c.cellMonth);
                 return i;
             }
         }

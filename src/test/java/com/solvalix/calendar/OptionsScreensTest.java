@@ -117,8 +117,8 @@ public class OptionsScreensTest {
         main.currentDate = new GregorianCalendar(2027, Calendar.JULY, 1);
         click(main, R.id.btnNext1);
         WeekCell first = (WeekCell) ((TableRow) main.v.getChildAt(0)).getChildAt(0);
-        assertEquals(1, first.cellColorA);
-        assertEquals(Calendar.AUGUST, first.cellColorB);
+        assertEquals(1, first.cellDay);
+        assertEquals(Calendar.AUGUST, first.cellMonth);
 
         shadowOf(opt).clickMenuItem(R.id.item1);
         assertEquals("https://vendor.example/a15.htm", shadowOf(opt).getNextStartedActivity().getDataString());

@@ -89,8 +89,8 @@ public class StartTest {
             View c = group.getChildAt(i);
             if (c instanceof WeekCell) {
                 WeekCell w = (WeekCell) c;
-                if (w.cellColorA == day.get(Calendar.DATE) && w.cellColorB == day.get(Calendar.MONTH)
-                        && w.cellColorC == day.get(Calendar.YEAR))
+                if (w.cellDay == day.get(Calendar.DATE) && w.cellMonth == day.get(Calendar.MONTH)
+                        && w.cellYear == day.get(Calendar.YEAR))
                     return w;
             } else if (c instanceof android.view.ViewGroup) {
                 WeekCell w = findCell((android.view.ViewGroup) c, day);
