@@ -14,8 +14,8 @@ public class DayRecord {
     public int dayOfMonth;
     public int weekdayIndex; // 0=Пн … 6=Вс
     private int flags;
-    private boolean lockedFlag;
-    private boolean forcedFlag;
+    private boolean set2Event;
+    private boolean set1Event;
 
     /** Флаг выходного дня */
     public static int vacationFlag = 1;
@@ -60,7 +60,7 @@ public class DayRecord {
             weekdayIndex = 6;
 
         // Bits 0..4 of the stored value hold the day status and bits 5..9 hold the marks.
-        // lockedFlag and forcedFlag are never read from storage.
+        // set2Event and set1Event are never read from storage.
         int dKey = DayRecord.dateKey(dateRep);
         if (settings != null) {
             flags = settings.getInt("d" + dKey, 0);
@@ -216,15 +216,15 @@ public class DayRecord {
     }
 
     /**
-     * forcedFlag and lockedFlag live only in memory. saveToPrefs writes flags alone, so a new
+     * set1Event and set2Event live only in memory. saveToPrefs writes flags alone, so a new
      * DayRecord for the same date starts without them.
      */
-    public boolean isForced() {
-        return forcedFlag;
+    public boolean hasSet1Event() {
+        return set1Event;
     }
 
-    public boolean isLocked() {
-        return lockedFlag;
+    public boolean hasSet2Event() {
+        return set2Event;
     }
 
     public boolean isUnderlined() {
@@ -265,17 +265,17 @@ public class DayRecord {
     }
 
     /**
-     * Устанавливает флаг «форсирован».
+     * Отмечает, что в этот день есть событие календарей набора 1.
      */
-    public void forceFlag() {
-        forcedFlag = true;
+    public void markSet1Event() {
+        set1Event = true;
     }
 
     /**
-     * Устанавливает флаг «заблокирован».
+     * Отмечает, что в этот день есть событие календарей набора 2.
      */
-    public void lockFlag() {
-        lockedFlag = true;
+    public void markSet2Event() {
+        set2Event = true;
     }
 
     /**

@@ -90,22 +90,22 @@ public class EventList {
         }
 
         if (eventCursor != null) {
-            int dateMask;
+            int calendarSet;
             DayRecord dayInfo;
             while (eventCursor.moveToNext()) {
             	Calendar cal_start = Calendar.getInstance();
             	Calendar cal_stop = Calendar.getInstance();
             	int calendarId = eventCursor.getInt(0);
                 
-                dateMask = 0;
+                calendarSet = 0;
                 
                 if(calendarSet1!=null && calendarSet1.contains(calendarId))
-                    dateMask = 1;
+                    calendarSet = 1;
                 
                 if(calendarSet2!=null && calendarSet2.contains(calendarId))
-                    dateMask = 2;
+                    calendarSet = 2;
 
-                if(dateMask>0){
+                if(calendarSet>0){
                     cal_start.setTimeInMillis(eventCursor.getLong(1));
                     cal_stop.setTimeInMillis(eventCursor.getLong(2));
 
@@ -122,10 +122,10 @@ public class EventList {
                         while(cal_start.before(cal_stop)){
                             dayInfo = days.get(DayRecord.dateKey(cal_start));
                             if(dayInfo!=null){
-                                if (dateMask==1)
-                                    dayInfo.forceFlag();
-                                if (dateMask==2)
-                                    dayInfo.lockFlag();
+                                if (calendarSet==1)
+                                    dayInfo.markSet1Event();
+                                if (calendarSet==2)
+                                    dayInfo.markSet2Event();
                             }
 
                             // Набираем событие только для сегодняшнего дня

@@ -339,15 +339,15 @@ public class MonthBitmapRenderer {
 
                         wcanvas.drawText(cday, currentWidth + strOffsetW, currentHeigth - strOffsetH - strDrawOffsetY, mainDaypaintText);
 
-                        // The forced line sits one stroke width above the cell bottom and the
-                        // locked line three, so both stay visible together.
-                        if (currentDay.isForced()) {
+                        // The set 1 line sits one stroke width above the cell bottom and the
+                        // set 2 line three, so both stay visible together.
+                        if (currentDay.hasSet1Event()) {
                             mainDaypaintStroke.setColor(specialFields.set1Color);
                             wcanvas.drawLine(currentWidth + boxLINEwidth, currentHeigth - boxLINEwidth,
                                     currentWidth + cW - boxLINEwidth, currentHeigth - boxLINEwidth, mainDaypaintStroke);
                         }
 
-                        if (currentDay.isLocked()) {
+                        if (currentDay.hasSet2Event()) {
                             mainDaypaintStroke.setColor(specialFields.set2Color);
                             wcanvas.drawLine(currentWidth + boxLINEwidth, currentHeigth - (3 * boxLINEwidth),
                                     currentWidth + cW - boxLINEwidth, currentHeigth - (3 * boxLINEwidth), mainDaypaintStroke);

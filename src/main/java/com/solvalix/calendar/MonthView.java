@@ -361,11 +361,11 @@ public class MonthView extends TableLayout {
                         if (currentDay.isBold())
                             wc.makeBold();
 
-                        if (currentDay.isForced()) {
+                        if (currentDay.hasSet1Event()) {
                             wc.setUnderline1(set1Color);
                         }
 
-                        if (currentDay.isLocked()) {
+                        if (currentDay.hasSet2Event()) {
                             wc.setUnderline2(set2Color);
                         }
 
