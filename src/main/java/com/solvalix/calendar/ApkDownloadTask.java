@@ -65,12 +65,12 @@ class ApkDownloadTask extends AsyncTask<Void,Integer,Integer>{
                 try (FileOutputStream fos = new FileOutputStream(activity.apkFile);
                      InputStream is = connection.getInputStream()) {
                     byte[] buffer = new byte[1024];
-                    int len1 = 0;
-                    int len2 = connection.getContentLength();
-                    while ((len1 = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len1);
-                        bytesDownloaded += len1;
-                        publishProgress(bytesDownloaded, len2);
+                    int bytesRead = 0;
+                    int contentLength = connection.getContentLength();
+                    while ((bytesRead = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, bytesRead);
+                        bytesDownloaded += bytesRead;
+                        publishProgress(bytesDownloaded, contentLength);
                     }
                 }
                 connection.disconnect();

@@ -92,8 +92,8 @@ public class DbLoadJobService extends JobService implements LoadListener {
         }
         ThisApp.getContext().stopService(new Intent(ThisApp.getContext(), DbLoadJobService.class));
     }
-    protected void startLoad(String url){
-        final ServerSync task = new ServerSync(this, this, 0, url);
+    protected void startLoad(String prefix){
+        final ServerSync task = new ServerSync(this, this, 0, prefix);
         currentTask = task;
         // onStartJob runs on the main thread, where network calls throw, so the sync gets its own.
         new Thread(new Runnable() {
@@ -111,11 +111,11 @@ public class DbLoadJobService extends JobService implements LoadListener {
 
     }
     @Override
-    public void onResult(int source, int msg){
-        // Only results with source 6 end the job. A positive msg asks for a retry.
-        if (source == 6) {
-                jobFinished(jobParams, msg>0);
-                ThisApp.scheduleNextLoad(msg);
+    public void onResult(int progress, int res){
+        // Only results with progress 6 end the job. A positive res asks for a retry.
+        if (progress == 6) {
+                jobFinished(jobParams, res>0);
+                ThisApp.scheduleNextLoad(res);
             }
     }
     @Override

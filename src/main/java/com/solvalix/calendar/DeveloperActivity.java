@@ -147,10 +147,10 @@ public class DeveloperActivity extends Activity implements LoadListener, Dialogs
     }
 
     /**
-     * Receives onResult's status as task. Only 6 ends the send; other values are ignored.
+     * Receives onResult's progress. Only 6 ends the send; other values are ignored.
      */
-    void handleTaskStatus(int task, int status) {
-        if (task == 6) {
+    void handleTaskStatus(int progress, int res) {
+        if (progress == 6) {
             sendTask = null;
             resetUi();
         }
@@ -171,12 +171,12 @@ public class DeveloperActivity extends Activity implements LoadListener, Dialogs
     }
 
     @Override
-    public void onResult(final int status, final int param) {
+    public void onResult(final int progress, final int res) {
         // Views are touched only on the UI thread, whichever thread delivers the result.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                handleTaskStatus(status, param);
+                handleTaskStatus(progress, res);
             }
         });
     }
@@ -190,17 +190,17 @@ public class DeveloperActivity extends Activity implements LoadListener, Dialogs
         if (contentLayout != null) contentLayout.setVisibility(View.GONE);
     }
 
-    public void startTask(String err) {
+    public void startTask(String prefix) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // At most one send runs at a time; calls made while a task exists are ignored.
-                // With err "" and comment "hello" the request string is "&&md=hello".
+                // With prefix "" and comment "hello" the request string is "&&md=hello".
                 if (sendTask == null) {
                     String s = "";
-                    if (err != null) {
-                        s += err;
+                    if (prefix != null) {
+                        s += prefix;
                     }
                     if (comment != null) s += "&&md=" + comment;
                     sendTask = new LoadTask(DeveloperActivity.this, DeveloperActivity.this, 4, s);

@@ -204,7 +204,7 @@ public class ThisApp extends Application {
         ThisApp.appContext = getApplicationContext();
         ThisApp.ready=false;
         Logger.debug = false;
-        Logger.logFile = getExternalDir ("");
+        Logger.logDir = getExternalDir ("");
         defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         // Logs every uncaught exception, then hands it to the previous handler so normal crash
         // handling still runs.

@@ -22,7 +22,7 @@ import java.util.GregorianCalendar;
 import java.util.UUID;
 
 /**
- * Each widget shows nm month bitmaps in a grid of iW columns by iH rows, chosen from the stored
+ * Each widget shows monthCount month bitmaps in a grid of columns by rows, chosen from the stored
  * layout id.
  */
 public class WidgetProvider extends AppWidgetProvider {
@@ -40,7 +40,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public final static String[] layoutIds = {"w1", "w2v", "w2h",  "w3v",  "w3h",  "w4", "w6v", "w6h", "w9", "w12v", "w12v3", "w12h3"};
 
     /**
-     * Create a PendingIntent that triggers the ACTION_FORCE_UPDATE broadcast
+     * Create a PendingIntent that triggers the forceUpdateAction broadcast
      * intent.
      */
     private PendingIntent createForceUpdateIntent(Context context) {
@@ -101,12 +101,12 @@ public class WidgetProvider extends AppWidgetProvider {
         int rawWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
         int rawHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 
-        float den = context.getResources().getDisplayMetrics().density;
-        int w = (int)(rawWidth * den);
-        int h = (int)(rawHeight * den);
-        int iL = 1, iW = 1, iH = 1;
+        float density = context.getResources().getDisplayMetrics().density;
+        int w = (int)(rawWidth * density);
+        int h = (int)(rawHeight * density);
+        int layoutRes = 1, columns = 1, rows = 1;
         String layoutId;
-        int nm = 1;
+        int monthCount = 1;
         final SharedPreferences prefs = context.getSharedPreferences("w"+appWidgetId, Context.MODE_PRIVATE);
         float proportion = 1.0f;
         AppSession appSession = new AppSession(context,ThisApp.infoData);
@@ -121,123 +121,122 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         else
             layoutId = "w4";
-        // nm is the number of months. An unknown id, including "" when nothing is stored, falls
-        // back to "w1".
+        // An unknown id, including "" when nothing is stored, falls back to "w1".
         switch (layoutId) {
             case "w1":
-                nm = 1;
+                monthCount = 1;
                 break;
             case "w2h":
-                nm = 2;
+                monthCount = 2;
                 break;
             case "w2v":
-                nm = 2;
+                monthCount = 2;
                 break;
             case "w3h":
-                nm = 3;
+                monthCount = 3;
                 break;
             case "w3v":
-                nm = 3;
+                monthCount = 3;
                 break;
             case "w4":
-                nm = 4;
+                monthCount = 4;
                 break;
             case "w6h":
-                nm = 6;
+                monthCount = 6;
                 break;
             case "w6v":
-                nm = 6;
+                monthCount = 6;
                 break;
             case "w9":
-                nm = 9;
+                monthCount = 9;
                 break;
             case "w12v":
-                nm = 12;
+                monthCount = 12;
                 break;
             case"w12v3":
-                nm = 12;
+                monthCount = 12;
                 break;
             case "w12h3":
-                nm = 12;
+                monthCount = 12;
                 break;
             default:
                 layoutId = "w1";
-                nm = 1;
+                monthCount = 1;
                 break;
         }
 
         // This sets the default grid per month count as columns by rows. For example, 12 gives 4
         // by 3.
-        switch (nm) {
+        switch (monthCount) {
             case 1:
-                iL = 1;
-                iW = 1;
-                iH = 1;
+                layoutRes = 1;
+                columns = 1;
+                rows = 1;
                 break;
             case 2:
-                iW = 2;
-                iH = 1;
+                columns = 2;
+                rows = 1;
                 break;
             case 3:
-                iW = 3;
-                iH = 1;
+                columns = 3;
+                rows = 1;
                 break;
             case 4:
-                iW = 2;
-                iH = 2;
+                columns = 2;
+                rows = 2;
                 break;
             case 6:
-                iW = 3;
-                iH = 2;
+                columns = 3;
+                rows = 2;
                 break;
             case 9:
-                iW = 3;
-                iH = 3;
+                columns = 3;
+                rows = 3;
                 break;
             case 12:
-                iW = 4;
-                iH = 3;
+                columns = 4;
+                rows = 3;
                 break;
         }
         // Vertical variants override the grid to have more rows. For example, "w12v" is 2 columns
         // by 6 rows.
         switch (layoutId) {
             case "w2v":
-                iH=2;
-                iW=1;
+                rows=2;
+                columns=1;
                 break;
             case "w3v":
-                iH=3;
-                iW=1;
+                rows=3;
+                columns=1;
                 break;
             case "w6v":
-                iH=3;
-                iW=2;
+                rows=3;
+                columns=2;
                 break;
             case "w12v":
-                iH=6;
-                iW=2;
+                rows=6;
+                columns=2;
                 break;
             case"w12v3":
-                iH=4;
-                iW=3;
+                rows=4;
+                columns=3;
                 break;
         }
         String packageName = context.getPackageName();
-        iL = context.getResources().getIdentifier(layoutId, "layout", packageName);
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), iL);
+        layoutRes = context.getResources().getIdentifier(layoutId, "layout", packageName);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutRes);
 
         GregorianCalendar calendar = new GregorianCalendar();
-        CalendarBitmapRenderer graph = new CalendarBitmapRenderer(context, calendar, nm);
-        for (int i=1; i<=nm; i++) {
-            int tvID = context.getResources().getIdentifier("m" + i, "id", context.getPackageName());
-            // Cell width is w / iW (integer division) scaled by proportion. For example, w=800,
-            // iW=2 and proportion 0.9 give 360 px.
-            remoteViews.setImageViewBitmap(tvID, graph.renderBitmap(context, (int)((w/iW) * proportion), h/iH));
+        CalendarBitmapRenderer graph = new CalendarBitmapRenderer(context, calendar, monthCount);
+        for (int i=1; i<=monthCount; i++) {
+            int cellViewId = context.getResources().getIdentifier("m" + i, "id", context.getPackageName());
+            // Cell width is w / columns (integer division) scaled by proportion. For example, w=800,
+            // columns=2 and proportion 0.9 give 360 px.
+            remoteViews.setImageViewBitmap(cellViewId, graph.renderBitmap(context, (int)((w/columns) * proportion), h/rows));
             Intent intent = new Intent(context, WidgetProvider.class);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             intent.putExtra("lt", layoutId);
-            intent.putExtra("nm", nm);
+            intent.putExtra("nm", monthCount);
             // "m" is the zero-based index of the clicked month cell.
             intent.putExtra("m", i-1);
             intent.setAction(onClickAction);
@@ -249,7 +248,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 pendingIntent = PendingIntent.getBroadcast(context, UUID.randomUUID().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             else
                 pendingIntent = PendingIntent.getBroadcast(context, UUID.randomUUID().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(tvID, pendingIntent);
+            remoteViews.setOnClickPendingIntent(cellViewId, pendingIntent);
         }
 
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);

@@ -51,9 +51,9 @@ public class BeeperActivity extends Activity {
         currentSound = fl == 1 ? sound1 : sound2;
         if (currentSound == null)
             currentSound = "";
-        int csl = -1;
+        int checkedItem = -1;
         try {
-            csl = Integer.parseInt(currentSound);
+            checkedItem = Integer.parseInt(currentSound);
         } catch (Exception ex) {}
 
         final ArrayList<String> items = new ArrayList<>(maxSoundIndex + 5);
@@ -66,14 +66,14 @@ public class BeeperActivity extends Activity {
         builder.setTitle(StringResources.chooseSound);
         builder.setIcon(DialogResourceIds.beeperIcon);
 
-        builder.setSingleChoiceItems(items.toArray(new String[0]), csl, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(items.toArray(new String[0]), checkedItem, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int wid) {
+            public void onClick(DialogInterface dialog, int which) {
                 // При любом выборе пункта проигрываем выбранный звук
-                if (wid >= 0 && wid <= maxSoundIndex)
-                    currentSound = String.valueOf(wid);
-                if (wid > maxSoundIndex && wid < items.size())
-                    currentSound = items.get(wid);
+                if (which >= 0 && which <= maxSoundIndex)
+                    currentSound = String.valueOf(which);
+                if (which > maxSoundIndex && which < items.size())
+                    currentSound = items.get(which);
 
                 if (player != null) {
                     if (player.isPlaying())
@@ -82,14 +82,14 @@ public class BeeperActivity extends Activity {
                 }
                 player = null;
 
-                if (wid > 0) {
+                if (which > 0) {
                     try {
                         player = new MediaPlayer();
                         player.reset();
 
-                        if (wid <= maxSoundIndex) {
+                        if (which <= maxSoundIndex) {
                             String filePath = soundPrefix + currentSound + ".wav";
-                            if (wid < 10) {
+                            if (which < 10) {
                                 filePath = soundPrefix + "0" + currentSound + ".wav";
                             }
                             AssetFileDescriptor fdescr = getResources().getAssets().openFd(filePath);

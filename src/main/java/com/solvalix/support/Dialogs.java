@@ -42,23 +42,23 @@ public class Dialogs {
         alertDialogBuilder.setTitle(title_res);
         alertDialogBuilder.setIcon(icon_res);
         LayoutInflater layoutInflater = activity.getLayoutInflater();
-        View view2=layoutInflater.inflate(LayoutIds.numberInputDialog,  null);
-        final EditText input=view2.findViewById(ViewIds.numberInput);
-        TextView labelView=view2.findViewById(ViewIds.numberLabel);
+        View dialogView=layoutInflater.inflate(LayoutIds.numberInputDialog,  null);
+        final EditText input=dialogView.findViewById(ViewIds.numberInput);
+        TextView labelView=dialogView.findViewById(ViewIds.numberLabel);
 
         if(labelView!=null && message_res>0){
             labelView.setText(message_res);
         }
         input.setText(""+intvalue);
-        alertDialogBuilder.setView(view2);
+        alertDialogBuilder.setView(dialogView);
 
         alertDialogBuilder.setPositiveButton(StringResources.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int id) {
                 if(prefs!=null && input!=null) {
                     try{
-                        int cnt=Integer.parseInt(input.getText().toString());
-                        if(cnt>=start_range && cnt<=end_range){
-                            prefs.edit().putInt(prefkey,cnt).apply();
+                        int value=Integer.parseInt(input.getText().toString());
+                        if(value>=start_range && value<=end_range){
+                            prefs.edit().putInt(prefkey,value).apply();
                         }else{
                             Toast.makeText(activity, StringResources.valueOutOfRange,Toast.LENGTH_SHORT).show();
                         }

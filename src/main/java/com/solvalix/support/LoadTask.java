@@ -20,7 +20,7 @@ public class LoadTask extends AsyncTask<Void, Integer, Void> {
      }
 
     @Override
-    protected Void doInBackground(Void... sUrl) {
+    protected Void doInBackground(Void... params) {
 
         core.syncWithServer();
 

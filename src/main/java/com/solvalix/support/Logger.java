@@ -8,11 +8,11 @@ import java.io.FileWriter;
 import java.util.Calendar;
 
 /**
- * Static settings filled in by the app. logFile is the directory that holds logFileName.
+ * Static settings filled in by the app. logDir is the directory that holds logFileName.
  */
 public class Logger {
     public static boolean debug = false;
-    public static File logFile;
+    public static File logDir;
     public static String logFileName="app.log";
     public static String logTag="ARADAR";
     public static String userTag="";
@@ -41,7 +41,7 @@ public class Logger {
         try {
             Calendar calendar = Calendar.getInstance();
             String prefix = String.format("%tF %tT", calendar, calendar);
-            File file=new File(logFile,logFileName);
+            File file=new File(logDir,logFileName);
             // A log over 1048576 bytes (1 MiB) is deleted, so the next entry starts a fresh file.
             if(file.exists() && file.length()>1048576){
                 file.delete();
@@ -58,10 +58,10 @@ public class Logger {
             prefix+="sdk="+Build.VERSION.SDK_INT+"&&";
             prefix+="fw="+Build.VERSION.INCREMENTAL+"&&";
 
-            String mModel = Build.MANUFACTURER+" "+Build.MODEL;
-            if (mModel != null) {
-                if(mModel.length()>1){
-                    prefix +="devmodel="+mModel.trim().replace(" ", "_");
+            String deviceModel = Build.MANUFACTURER+" "+Build.MODEL;
+            if (deviceModel != null) {
+                if(deviceModel.length()>1){
+                    prefix +="devmodel="+deviceModel.trim().replace(" ", "_");
                     prefix +="&&";
                 }
 

@@ -73,28 +73,28 @@ public class PopupMessage {
      */
     PopupMessage(Context context, String title, String message, int icon_res){
         if(context==null) return;
-        windowManager = (WindowManager)context.getSystemService(context.WINDOW_SERVICE);
+        windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         if(windowManager==null){return;}
            duration=DEFAULT_DURATION;
           if(message!=null){
               duration+=17*message.length();
           }
          computeLayout();
-            boolean success2=false;
+            boolean shownAsWindow=false;
             if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M){
                 if(PermissionHelper.canShowOverlay(context)){
-                    success2=true;
+                    shownAsWindow=true;
                     showAsWindow(context);
                 }
             }
-            if(!success2){
-                boolean success=false;
+            if(!shownAsWindow){
+                boolean shownAsDialog=false;
                 if(context instanceof Activity){
-                    success=true;
+                    shownAsDialog=true;
                    showAsDialog(context);
                 }
 
-                if(!success){
+                if(!shownAsDialog){
                     if(Build.VERSION.SDK_INT<Build.VERSION_CODES.R) {
                         Toast toast = new Toast(context);
                         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -116,7 +116,7 @@ public class PopupMessage {
 
 
     /**
-     * Clearing showing here is required, or show2 would refuse every later popup. removeView runs
+     * Clearing showing here is required, or showText would refuse every later popup. removeView runs
      * only while the view is attached. A repeated call finds rootView null and only resets the
      * fields.
      */
@@ -139,13 +139,12 @@ public class PopupMessage {
 
     private void showAsDialog(Context context){
         showing=true;
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         contentView =(LinearLayout)inflater.inflate(LayoutIds.popupMessage, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         dialogBuilder.setView(contentView);
         dialog = dialogBuilder.create();
-        int animid=SecondaryResourceIds.popupAnimation;
-        dialog.getWindow().getAttributes().windowAnimations = animid;
+        dialog.getWindow().getAttributes().windowAnimations = SecondaryResourceIds.popupAnimation;
 
         dialog.show();
         // The dialog takes the computed height, as the overlay window does. y puts the bottom edge
@@ -175,8 +174,8 @@ public class PopupMessage {
         }, duration);
     }
 
-    private void showAsWindow(Context mContext){
-        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+    private void showAsWindow(Context context){
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView =(LinearLayout) inflater.inflate(LayoutIds.popupWindow,null);
         if(rootView==null) return;
         contentView =rootView.findViewById(ViewIds.popupContent);
@@ -186,8 +185,8 @@ public class PopupMessage {
         try{
             // TYPE_APPLICATION_OVERLAY from API 26, TYPE_SYSTEM_ALERT before. The window takes no
             // focus and is not touch-modal, so touches outside it reach what lies behind.
-            int id=(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-             lparams = new WindowManager.LayoutParams(width, height, id,
+            int windowType=(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+             lparams = new WindowManager.LayoutParams(width, height, windowType,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     ,
@@ -239,8 +238,8 @@ public class PopupMessage {
         PopupMessage.showResources(context, -1, resid, DialogResourceIds.popupIconDefault);
     }
 
-    public static void showShortTitled(Context context, int rid2, int rid){
-        PopupMessage.showResources(context, rid2, rid, DialogResourceIds.popupIconDefault);
+    public static void showShortTitled(Context context, int titleRes, int messageRes){
+        PopupMessage.showResources(context, titleRes, messageRes, DialogResourceIds.popupIconDefault);
     }
 
     public static void showLong(Context context, int resid){
@@ -248,32 +247,32 @@ public class PopupMessage {
     }
 
     public static void showLongText(Context context, String title, String message){
-        PopupMessage.show2(context,title,message,DialogResourceIds.popupIconLong);
+        PopupMessage.showText(context,title,message,DialogResourceIds.popupIconLong);
     }
 
-    public static void showResources(Context context, int resid2, int resid, int icon){
+    public static void showResources(Context context, int titleRes, int messageRes, int icon){
         String message=null;
         String title=null;
-        if(resid2>0){
+        if(titleRes>0){
             try {
-                title=context.getString(resid2);
+                title=context.getString(titleRes);
             } catch (Exception localException) {
             }
         }
-        if(resid>0){
+        if(messageRes>0){
             try {
-                message=context.getString(resid);
+                message=context.getString(messageRes);
             } catch (Exception localException) {
             }
         }
-        PopupMessage.show2(context,title,message,icon);
+        PopupMessage.showText(context,title,message,icon);
     }
 
 
     /**
      * A request made while a popup is showing is dropped, not queued.
      */
-    public static void show2(Context context, String title, String message, int icon_res){ if(!showing){ new PopupMessage(context, title, message, icon_res);} }
+    public static void showText(Context context, String title, String message, int icon_res){ if(!showing){ new PopupMessage(context, title, message, icon_res);} }
 
 
     private void fillContent(String title, String message, int icon_res){
@@ -327,7 +326,7 @@ public class PopupMessage {
         float multi = screenSize.x > screenSize.y? 0.25f:0.2f;
         width=(int)(screenSize.x*0.8f);
         height=(int)(screenSize.y*multi);
-        offsetX=(int)((screenSize.x-width)/2);
+        offsetX=(screenSize.x-width)/2;
         offsetY=(int)(screenSize.y-height*1.5f);
     }
 
