@@ -87,9 +87,7 @@ public class CalendarsActivity extends Activity {
         @Override
         public void onClick(final View v) {
             if (selectedCount > 0) {
-                ColorPickerView cpv = new ColorPickerView(CalendarsActivity.this, prefs);
-                final View view = v;
-                final ColorPickerView picker = cpv;
+                final ColorPickerView picker = new ColorPickerView(CalendarsActivity.this, prefs);
                 int msgID = 0;
                 // The prefKey values match the keys read with parseColor in onCreate. For any
                 // other view msgID stays 0, so the dialog has no title and the picker is left
@@ -97,17 +95,17 @@ public class CalendarsActivity extends Activity {
                 switch (v.getId()) {
                     case R.id.w1: {
                         msgID = R.string.stGCSet1Title;
-                        picker.setColor2(set1Color);
+                        picker.setColor(set1Color);
                         picker.prefKey = "set1color";
-                        picker.colorView = view;
+                        picker.colorView = v;
                     }
                     break;
 
                     case R.id.w2: {
                         msgID = R.string.stGCSet2Title;
-                        picker.setColor2(set2Color);
+                        picker.setColor(set2Color);
                         picker.prefKey = "set2color";
-                        picker.colorView = view;
+                        picker.colorView = v;
                     }
                     break;
 
@@ -116,7 +114,7 @@ public class CalendarsActivity extends Activity {
                 }
                 AlertDialog.Builder b = new AlertDialog.Builder(CalendarsActivity.this);
                 if (msgID != 0) b.setTitle(msgID);
-                b.setView(cpv);
+                b.setView(picker);
                 b.setPositiveButton(R.string.st_OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {

@@ -75,7 +75,7 @@ public class ColorPickerView extends LinearLayout {
     private int alpha = 0xff;
 
     /**
-     * Until setColor2 is called, the colour is opaque black, with the hue marker at the top of the
+     * Until setColor is called, the colour is opaque black, with the hue marker at the top of the
      * slider.
      */
     private float hue = 360f;
@@ -89,9 +89,9 @@ public class ColorPickerView extends LinearLayout {
     }
 
     /**
-     * ed chooses whether the hex text is rewritten.
+     * updateHexText chooses whether the hex text is rewritten.
      */
-    private void setColorFromArgb(int argb, final boolean ed) {
+    private void setColorFromArgb(int argb, final boolean updateHexText) {
 
         final int a = Color.alpha(argb);
         final int r = Color.red(argb);
@@ -106,7 +106,7 @@ public class ColorPickerView extends LinearLayout {
         saturation = hsv[1];
         value = hsv[2];
 
-        updateViews(ed);
+        updateViews(updateHexText);
     }
 
 
@@ -137,7 +137,7 @@ public class ColorPickerView extends LinearLayout {
      * Sets both the current and the previous swatch to newColor. Later edits change only the
      * current swatch.
      */
-    public void setColor2(int newColor) {
+    public void setColor(int newColor) {
         setColorFromArgb(newColor, true);
         oldColorView.setBackgroundColor(newColor);
     }
@@ -153,8 +153,7 @@ public class ColorPickerView extends LinearLayout {
      * Also refreshes the color field. Returns #AARRGGBB with a leading '#'.
      */
     public String getColorString() {
-        int c = color;
-        c = color = Color.HSVToColor(alpha, new float[]{hue, saturation, value});
+        int c = color = Color.HSVToColor(alpha, new float[]{hue, saturation, value});
         return String.format("#%02X%02X%02X%02X", Color.alpha(c), Color.red(c), Color.green(c), Color.blue(c));
     }
 
@@ -839,12 +838,12 @@ public class ColorPickerView extends LinearLayout {
             canvas.drawBitmap(image, null, r, new Paint());
 
             // draw shader
-            int[] hsv = new int[]{Color.HSVToColor(new float[]{hue, saturation, value}),
+            int[] gradientColors = new int[]{Color.HSVToColor(new float[]{hue, saturation, value}),
                     Color.HSVToColor(0, new float[]{hue, saturation, value})};
 
             // Opaque current colour at the top fading to alpha 0 at the bottom, matching
             // alphaFromY.
-            alphaShader = new LinearGradient(r.left, r.top, r.left, r.bottom, hsv[0], hsv[1],
+            alphaShader = new LinearGradient(r.left, r.top, r.left, r.bottom, gradientColors[0], gradientColors[1],
                     TileMode.CLAMP);
 
             gradientPaint.setShader(alphaShader);

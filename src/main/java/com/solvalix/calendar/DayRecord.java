@@ -139,18 +139,18 @@ public class DayRecord {
      *
      * @param dateRep    дата дня
      * @param settings   SharedPreferences для сохранения; {@code null} — только обновляет поле {@code flags}
-     * @param statusDate новый статус (0–3); прочие значения лишь сбрасывают статус
+     * @param status     новый статус (0–3); прочие значения лишь сбрасывают статус
      */
-    public void setStatus(Calendar dateRep, SharedPreferences settings, int statusDate) {
+    public void setStatus(Calendar dateRep, SharedPreferences settings, int status) {
         flags = flags & ~0x1F; // сбрасываем биты 0..4
         // Only one status bit is set here. Any value other than 1, 2 or 3 leaves bits 0..4 clear.
-        if (statusDate == 1) {
+        if (status == 1) {
             flags = flags | holidayFlag;
         }
-        if (statusDate == 2) {
+        if (status == 2) {
             flags = flags | vacationFlag;
         }
-        if (statusDate == 3) {
+        if (status == 3) {
             flags = flags | shortDayFlag;
         }
         // The whole flags word is written, marks included.

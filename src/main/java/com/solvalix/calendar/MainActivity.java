@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity
 	int savedMonth = -1;
 	boolean startFromYear = false;
 
-	View.OnClickListener listener1 = new View.OnClickListener() {
+	View.OnClickListener listenerNav = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -245,17 +245,17 @@ public class MainActivity extends AppCompatActivity
 			ImageButton btnPrew = (ImageButton) findViewById(R.id.btnPrew);
 			ImageButton btnPrew1 = (ImageButton) findViewById(R.id.btnPrew1);
 			ImageButton btnPrewYear = (ImageButton) findViewById(R.id.btnPrewYear);
-			btnNext.setOnClickListener(listener1);
+			btnNext.setOnClickListener(listenerNav);
 			btnNext.setOnTouchListener(listenerButtons);
-			btnNext1.setOnClickListener(listener1);
+			btnNext1.setOnClickListener(listenerNav);
 			btnNext1.setOnTouchListener(listenerButtons);
-			btnNextYear.setOnClickListener(listener1);
+			btnNextYear.setOnClickListener(listenerNav);
 			btnNextYear.setOnTouchListener(listenerButtons);
-			btnPrew.setOnClickListener(listener1);
+			btnPrew.setOnClickListener(listenerNav);
 			btnPrew.setOnTouchListener(listenerButtons);
-			btnPrew1.setOnClickListener(listener1);
+			btnPrew1.setOnClickListener(listenerNav);
 			btnPrew1.setOnTouchListener(listenerButtons);
-			btnPrewYear.setOnClickListener(listener1);
+			btnPrewYear.setOnClickListener(listenerNav);
 			btnPrewYear.setOnTouchListener(listenerButtons);
 
 			ImageButton btnThemes = (ImageButton) findViewById(R.id.btnThemes);

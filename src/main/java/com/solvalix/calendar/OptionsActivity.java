@@ -252,15 +252,14 @@ public class OptionsActivity extends Activity  {
         // An "op" extra above 0 opens the JSON file picker straight away. The chosen file comes
         // back under request code 3551.
         if (intent.hasExtra("op")) {
-            int msgSet =intent.getIntExtra("op",0);
-            if(msgSet >0) {
-                Intent intent2 = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                intent2.addCategory(Intent.CATEGORY_OPENABLE).setType("application/json");
+            if(intent.getIntExtra("op",0) >0) {
+                Intent pickerIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                pickerIntent.addCategory(Intent.CATEGORY_OPENABLE).setType("application/json");
 
-                if (intent2.resolveActivity(getPackageManager()) != null) {
+                if (pickerIntent.resolveActivity(getPackageManager()) != null) {
                     // Starts the picker only if some activity can handle it; otherwise nothing
                     // happens.
-                    startActivityForResult(Intent.createChooser(intent2, getString(R.string.st_Select)), 3551);
+                    startActivityForResult(Intent.createChooser(pickerIntent, getString(R.string.st_Select)), 3551);
                 }
             }
         }
@@ -371,13 +370,13 @@ public class OptionsActivity extends Activity  {
                     Iterator<?> keys = mainObject.keys();
 
                     while (keys.hasNext()) {
-                        String message = (String) keys.next();
-                        Object contentObj = mainObject.get(message);
-                        if((message != null)&&(contentObj != null)) {
+                        String sectionName = (String) keys.next();
+                        Object contentObj = mainObject.get(sectionName);
+                        if((sectionName != null)&&(contentObj != null)) {
                             if(contentObj instanceof JSONObject) {
-                                applyOptionsSection(message, (JSONObject)contentObj);
+                                applyOptionsSection(sectionName, (JSONObject)contentObj);
                             }
-                        } // if((message != null)&&(contentObj != null))
+                        } // if((sectionName != null)&&(contentObj != null))
                         // The import counts as loaded once the top-level object has at least one
                         // key, even if no section was applied. An empty object or a parse error
                         // shows the error message.
@@ -430,26 +429,26 @@ public class OptionsActivity extends Activity  {
             Iterator<?> keys = optionsObj.keys();
 
             while (keys.hasNext()) {
-                String message = (String) keys.next();
-                if(message != null) {
+                String key = (String) keys.next();
+                if(key != null) {
                     try {
-                        Object editVal = optionsObj.get(message);
+                        Object editVal = optionsObj.get(key);
 
                         // Only Boolean, Float, Integer, Long and String values are stored; the
                         // parser reads a decimal as Double, which is stored as the Float it was.
                         // Any other value type is skipped, as is a key whose lookup throws.
                         if(editVal instanceof Boolean){
-                            editor.putBoolean(message, (Boolean) editVal);
+                            editor.putBoolean(key, (Boolean) editVal);
                         } else if(editVal instanceof Float) {
-                            editor.putFloat(message, (Float) editVal);
+                            editor.putFloat(key, (Float) editVal);
                         } else if(editVal instanceof Double) {
-                            editor.putFloat(message, ((Double) editVal).floatValue());
+                            editor.putFloat(key, ((Double) editVal).floatValue());
                         } else if(editVal instanceof Integer) {
-                            editor.putInt(message, (Integer) editVal);
+                            editor.putInt(key, (Integer) editVal);
                         } else if(editVal instanceof Long) {
-                            editor.putLong(message, (Long) editVal);
+                            editor.putLong(key, (Long) editVal);
                         } else if(editVal instanceof String) {
-                            editor.putString(message, (String) editVal);
+                            editor.putString(key, (String) editVal);
                         }
                     } catch (Exception ex){ }
                 }

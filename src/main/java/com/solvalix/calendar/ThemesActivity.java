@@ -74,37 +74,37 @@ public class ThemesActivity extends Activity {
                 switch (v.getId()) {
                     case R.id.btnWorkDays:
                         headerStringResId = R.string.st_workdaycheck;
-                        cpv.setColor2(dayFontColor);
+                        cpv.setColor(dayFontColor);
                         cpv.prefKey="dayfontcolor";
                         cpv.colorTextView=workDaysView;
                         break;
                     case R.id.btnSatDays:
                         headerStringResId = R.string.st_satdaycheck;
-                        cpv.setColor2(satDayFontColor);
+                        cpv.setColor(satDayFontColor);
                         cpv.prefKey="satdayfontcolor";
                         cpv.colorTextView=satDaysView;
                         break;
                     case R.id.btnSunDays:
                         headerStringResId = R.string.st_sundaycheck;
-                        cpv.setColor2(sunDayFontColor);
+                        cpv.setColor(sunDayFontColor);
                         cpv.prefKey="sundayfontcolor";
                         cpv.colorTextView=sunDaysView;
                         break;
                     case R.id.btnShortDays:
                         headerStringResId = R.string.st_shortdaycheck;
-                        cpv.setColor2(shortDayColor);
+                        cpv.setColor(shortDayColor);
                         cpv.prefKey="shortdayfontcolor";
                         cpv.colorTextView=shortDaysView;
                         break;
                     case R.id.btnHolyDays:
                         headerStringResId = R.string.st_holidaycheck;
-                        cpv.setColor2(holyDayColor);
+                        cpv.setColor(holyDayColor);
                         cpv.prefKey="holydayfontcolor";
                         cpv.colorTextView=holyDaysView;
                         break;
                     case R.id.btnVacDays:
                         headerStringResId = R.string.st_vacationdaycheck;
-                        cpv.setColor2(vacationColor);
+                        cpv.setColor(vacationColor);
                         cpv.prefKey="vacationfontcolor";
                         cpv.colorTextView=vacationDaysView;
                         break;
@@ -112,13 +112,13 @@ public class ThemesActivity extends Activity {
                     // rather than as a text or background view.
                     case R.id.btnSquare:
                         headerStringResId = R.string.stsquarecolorTitle;
-                        cpv.setColor2(squareColor);
+                        cpv.setColor(squareColor);
                         cpv.prefKey="squarecolor";
                         cpv.borderView = squareView;
                         break;
                     case R.id.btnBoxed:
                         headerStringResId = R.string.stboxedcolorTitle;
-                        cpv.setColor2(boxedColor);
+                        cpv.setColor(boxedColor);
                         cpv.prefKey="boxedcolor";
                         cpv.colorTextView=boxedView;
                         break;
@@ -126,64 +126,64 @@ public class ThemesActivity extends Activity {
                     // boxedView, todayView and monthTitleView appear under both.
                     case R.id.btnBoxedBG:
                         headerStringResId = R.string.stboxedBGcolorTitle;
-                        cpv.setColor2(boxedBGColor);
+                        cpv.setColor(boxedBGColor);
                         cpv.prefKey="boxedBGcolor";
                         cpv.colorView=boxedView;
                         break;
                     case R.id.btnWeekDays:
                         headerStringResId = R.string.stdayweekcaptfontcolorTitle;
-                        cpv.setColor2(dayWeekCaptColor);
+                        cpv.setColor(dayWeekCaptColor);
                         cpv.prefKey="dayweekcaptfontcolor";
                         cpv.colorTextView=weekDaysView;
                         break;
                     case R.id.btnWeekNums:
                         headerStringResId = R.string.stweeknumcolorTitle;
-                        cpv.setColor2(weekNumFontColor);
+                        cpv.setColor(weekNumFontColor);
                         cpv.prefKey="weeknumfontcolor";
                         cpv.colorTextView=weekNumsView;
                         break;
                     case R.id.btnToday:
                         headerStringResId = R.string.stcurrdaycolorTitle;
-                        cpv.setColor2(todayColor);
+                        cpv.setColor(todayColor);
                         cpv.prefKey="currentdaycolor";
                         cpv.colorTextView=todayView;
                         break;
                     case R.id.btnTodayBG:
                         headerStringResId = R.string.st_currentdayBGcolor;
-                        cpv.setColor2(todayBGColor);
+                        cpv.setColor(todayBGColor);
                         cpv.prefKey="currentdayBGcolor";
                         cpv.colorView=todayView;
                         break;
                     case R.id.btnMonthTitle:
                         headerStringResId = R.string.stmonthcaptioncolorTitle;
-                        cpv.setColor2(monthCaptionColor);
+                        cpv.setColor(monthCaptionColor);
                         cpv.prefKey="monthcaptioncolor";
                         cpv.colorTextView=monthTitleView;
                         break;
                     case R.id.btnMonthTitleBG:
                         headerStringResId = R.string.st_monthcaptionBGcolor;
-                        cpv.setColor2(monthCaptionBGColor);
+                        cpv.setColor(monthCaptionBGColor);
                         cpv.prefKey="monthcaptionBGcolor";
                         cpv.colorView=monthTitleView;
                         break;
                     case R.id.btnMonthBG:
                         headerStringResId = R.string.st_monthBGcolor;
-                        cpv.setColor2(monthBGColor);
+                        cpv.setColor(monthBGColor);
                         cpv.prefKey="month_BGcolor";
                         cpv.colorView=monthBGView;
                         break;
                 }
                 // A colour saved since the screen opened is where the picker starts again.
                 if (cpv.prefKey != null && prefs.contains(cpv.prefKey))
-                    cpv.setColor2(Color.parseColor(prefs.getString(cpv.prefKey, "")));
+                    cpv.setColor(Color.parseColor(prefs.getString(cpv.prefKey, "")));
 
-                AlertDialog.Builder widgAD = new AlertDialog.Builder(ThemesActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ThemesActivity.this);
                 // An id not listed above leaves the id at 0, and the dialog is then shown without
                 // a title.
                 if (headerStringResId != 0)
-                    widgAD.setTitle(headerStringResId);
-                widgAD.setView(cpv);
-                widgAD.setPositiveButton(R.string.st_OK, new DialogInterface.OnClickListener() {
+                    builder.setTitle(headerStringResId);
+                builder.setView(cpv);
+                builder.setPositiveButton(R.string.st_OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichPb) {
                         // Any exception from saveColor is swallowed, and the dialog closes either
                         // way.
@@ -193,11 +193,11 @@ public class ThemesActivity extends Activity {
                         catch (Exception e){}
                     }
                 });
-                widgAD.setNegativeButton(R.string.st_Cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.st_Cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichNb) { }
                 }
                 );
-                widgAD.show();
+                builder.show();
             } else {
                 ThisApp.showProDialog(ThemesActivity.this, 1);
             }

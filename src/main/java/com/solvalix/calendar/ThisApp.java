@@ -132,16 +132,15 @@ public class ThisApp extends Application {
 
     }
 
-    static public ArrayList<Integer> getIntList(String aString){
+    static public ArrayList<Integer> getIntList(String key){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        String selTimeZ = prefs.getString(aString, "");
+        String list = prefs.getString(key, "");
         // StringTokenizer skips empty fields, so "1,,3" gives [1, 3], and a missing preference
         // gives an empty list. A token with spaces or non-digits throws NumberFormatException.
-        StringTokenizer tokens = new StringTokenizer(selTimeZ, ",");
+        StringTokenizer tokens = new StringTokenizer(list, ",");
         ArrayList<Integer> res = new ArrayList<>();
         while (tokens.hasMoreTokens()) {
-            String s =  tokens.nextToken();
-            res.add(Integer.parseInt(s));
+            res.add(Integer.parseInt(tokens.nextToken()));
         }
         return  res;
     }
@@ -217,9 +216,9 @@ public class ThisApp extends Application {
             }
         });
         try {
-            PackageInfo ai = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
-            versionName = ai.versionName;
-            versionCode = ai.versionCode;
+            PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
+            versionName = packageInfo.versionName;
+            versionCode = packageInfo.versionCode;
             Logger.userTag=versionName;
             Logger.version=versionCode;
         } catch (Exception ignored) {

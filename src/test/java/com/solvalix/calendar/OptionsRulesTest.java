@@ -37,7 +37,7 @@ public class OptionsRulesTest {
         SharedPreferences p = a.getSharedPreferences("picker", Context.MODE_PRIVATE);
         ColorPickerView cpv = new ColorPickerView(a, p);
         a.setContentView(cpv);
-        cpv.setColor2(0xFF0000FF);
+        cpv.setColor(0xFF0000FF);
         assertEquals("FF0000FF", cpv.hexEdit.getText().toString());
         cpv.hexEdit.setText("80FF0000"); // not typed: the field has no focus
         cpv.hexEdit.requestFocus();
