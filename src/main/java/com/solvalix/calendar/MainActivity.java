@@ -447,9 +447,6 @@ public class MainActivity extends AppCompatActivity
 		vYear.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-				int cellH = vYear.getMeasuredWidth();
-				cellH = vYear.getMeasuredHeight();
-
 				// Cell sizes are only known after layout, so the month bitmaps are rendered here;
 				// before that updateYearView skips every cell.
 				updateYearView();

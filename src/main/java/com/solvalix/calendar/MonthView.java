@@ -71,7 +71,6 @@ public class MonthView extends TableLayout {
         // entries.
         dayNames = context.getResources().getStringArray(R.array.wd_caption);
 
-        int aragb = Color.argb(0, 0, 0, 0);
         Color.parseColor("#777777");
     }
 

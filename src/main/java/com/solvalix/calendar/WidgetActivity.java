@@ -34,7 +34,6 @@ public class WidgetActivity extends Activity {
         Intent intent = new Intent(this,
                 WidgetProvider.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int[] ids = { widgetId };
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         sendBroadcast(intent);
@@ -138,7 +137,6 @@ public class WidgetActivity extends Activity {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(WidgetActivity.this);
                 // Confirming redraws every widget. The result carries the widget id, which the
                 // host expects from a configuration activity.
                 notifyAllWidgets(WidgetActivity.this);
